@@ -4,18 +4,18 @@ import javax.microedition.midlet.MIDlet;
 public class HPMIDlet extends MIDlet {
 
 	private boolean started = false;
-    public a mainScreen;
+    public GameScreen mainScreen;
 
     public HPMIDlet() {
-    	// Sets the static back-reference before the platform calls startApp, so code in a can
+    	// Sets the static back-reference before the platform calls startApp, so code in GameScreen can
     	// reach this MIDlet from the first screen onward.
-    	a.o = this;
+    	GameScreen.midlet = this;
 	}
 
     public final void startApp() {
         // startApp runs again after a pause; create the screen only once
         if (!started) {
-            mainScreen = new a();
+            mainScreen = new GameScreen();
             // Only the first start shows the screen; after a resume the display keeps showing
             // whatever was current.
             Display.getDisplay(this).setCurrent(mainScreen);

@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts HPMIDlet in MicroEmulator (Headless) inside the test JVM, presses keys through the canvas
+ * as the host does, and reads GameScreen's public statics through the MIDlet's class loader.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final File STORES = new File(System.getProperty("user.home"), ".microemulator");
+
+    MIDlet midlet;
+    Class<?> game;
+
+    /** Starts the MIDlet; a fresh start first removes the record stores of earlier runs. */
+    void start(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(STORES);
+        }
+        Headless.main(new String[] {"--rms", "file", "HPMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        waitFor("the canvas", () -> get("instance") != null, 5000);
+    }
+
+    /** Starts the MIDlet and skips both splashes with keys until the main menu shows. */
+    void startToMenu(boolean fresh) throws Exception {
+        start(fresh);
+        waitFor("the main menu", () -> {
+            tap('5');
+            return num("state") == 2;
+        }, 8000);
+        settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && num("state") != 5) {
+            set("hidden", false);
+            set("state", (byte) 5);
+            Thread.sleep(300);
+        }
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    Object get(String name) {
+        try {
+            return game.getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean flag(String name) {
+        return (Boolean) get(name);
+    }
+
+    int at(String name, int... index) {
+        Object o = get(name);
+        for (int i : index) {
+            o = Array.get(o, i);
+        }
+        return ((Number) o).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = game.getField(name);
+        f.set(null, value);
+    }
+
+    void key(String method, int code) {
+        try {
+            Object canvas = get("instance");
+            canvas.getClass().getMethod(method, int.class).invoke(canvas, code);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A short press: pressed and released at once, which the game sees for one update. */
+    void tap(int code) {
+        key("keyPressed", code);
+        key("keyReleased", code);
+        frames(2);
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int code, int millis) throws InterruptedException {
+        key("keyPressed", code);
+        Thread.sleep(millis);
+        key("keyReleased", code);
+        frames(2);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(140L * n);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the current frame finish so a state just reached has been drawn. */
+    void settle() {
+        frames(2);
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** True when the static `menu` is the same array as the named menu. */
+    boolean menuIs(String name) {
+        return get("menu") == get(name);
+    }
+}
