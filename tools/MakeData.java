@@ -416,7 +416,343 @@ public class MakeData {
         return s;
     }
 
+    // Set 3: the units. Row 7d + p is pose p facing d; frame list 4k + d is action base 4k facing
+    // d, so a unit definition's bytes 0..27 are 0..27. Palettes 0..4 colour the unit types.
+    static TileSet unitSet() {
+        TileSet s = new TileSet();
+        s.bpp = 3;
+        int[][] colours = {{0x25C, 0x113}, {0x3A3, 0x131}, {0x777, 0x222}, {0x939, 0x313}, {0xE70, 0x420}};
+        for (int[] c : colours) {
+            s.palettes.add(new int[] {0, c[0], c[1], 0xE22, 0xFFF});
+        }
+        int body = s.bitmap(box(10, 14, 1, 2));
+        int hurt = s.bitmap(box(10, 14, 3, 2));
+        int eye = s.bitmap(box(4, 3, 4, 4));
+        int armH = s.bitmap(box(6, 2, 2, 2));
+        int armV = s.bitmap(box(2, 6, 2, 2));
+        int shieldH = s.bitmap(box(12, 3, 4, 2));
+        int shieldV = s.bitmap(box(3, 12, 4, 2));
+        int crouch = s.bitmap(box(10, 10, 1, 2));
+        int flat = s.bitmap(box(14, 6, 1, 2));
+        int[][] eyeAt = {{4, 3}, {7, 7}, {4, 12}, {0, 7}};
+        int[][] arm = {{armV, 5, -4}, {armH, 11, 8}, {armV, 5, 16}, {armH, -5, 8}};
+        int[][] shield = {{shieldH, 0, -1}, {shieldV, 11, 3}, {shieldH, 0, 16}, {shieldV, -2, 3}};
+        for (int d = 0; d < 4; d++) {
+            int ex = eyeAt[d][0] + 1;
+            int ey = eyeAt[d][1];
+            s.row(eye, ex, ey, 0, body, 1, 2, 0); // idle
+            s.row(eye, ex, ey - 1, 0, body, 1, 1, 0); // walking step
+            s.row(arm[d][0], arm[d][1], arm[d][2], 0, eye, ex, ey, 0, body, 1, 2, 0); // attack
+            s.row(hurt, 1, 2, 0); // hurt
+            s.row(shield[d][0], shield[d][1], shield[d][2], 0, eye, ex, ey, 0, body, 1, 2, 0); // defend
+            s.row(crouch, 1, 6, 0); // crouch
+            s.row(flat, -1, 10, 0); // down
+        }
+        int[][] poses = {{0}, {1, 0}, {0, 2, 2}, {3, 0}, {4, 4}, {5, 0}, {3, 5, 5, 6, 6, 6}};
+        for (int[] pose : poses) {
+            for (int d = 0; d < 4; d++) {
+                int[] rows = new int[pose.length];
+                for (int i = 0; i < pose.length; i++) {
+                    rows[i] = 7 * d + pose[i];
+                }
+                s.list(rows);
+            }
+        }
+        return s;
+    }
+
+    // Set 4: cursor (row 0), shots and particles (3, 4), marker and lives icon (5, palette 1),
+    // the four timing icons (12..15, palettes 2..5 as they are hit), power icons (16 full, 17 empty).
+    static TileSet effectSet() {
+        TileSet s = new TileSet();
+        s.bpp = 2;
+        s.palettes.add(new int[] {0, 0xFF4, 0xF80, 0xFFF});
+        s.palettes.add(new int[] {0, 0xFFF, 0xFC0, 0xF00});
+        s.palettes.add(new int[] {0, 0x555, 0x999, 0x000});
+        s.palettes.add(new int[] {0, 0xDD0, 0xFF8, 0x000});
+        s.palettes.add(new int[] {0, 0x0C0, 0x8F8, 0x000});
+        s.palettes.add(new int[] {0, 0xC00, 0xF88, 0x000});
+        int cursor = s.bitmap(box(9, 9, 0, 1));
+        int shot = s.bitmap(box(4, 4, 1, 2));
+        int spark = s.bitmap(box(2, 2, 2, 2));
+        int marker = s.bitmap(box(8, 8, 2, 3));
+        int icon = s.bitmap(box(12, 12, 1, 2));
+        int full = s.bitmap(box(7, 7, 1, 2));
+        int empty = s.bitmap(box(7, 7, 0, 2));
+        s.row(cursor, -4, -4, 0);
+        s.row(spark, 0, 0, 0);
+        s.row(spark, 0, 0, 0);
+        s.row(shot, -2, -2, 0);
+        s.row(spark, -1, -1, 0);
+        s.row(marker, 0, 0, 0);
+        for (int i = 6; i < 12; i++) {
+            s.row(spark, 0, 0, 0);
+        }
+        s.row(icon, -6, -33, 0);
+        s.row(icon, 21, -6, 0);
+        s.row(icon, -6, 21, 0);
+        s.row(icon, -33, -6, 0);
+        s.row(full, 0, 0, 0);
+        s.row(empty, 0, 0, 0);
+        return s;
+    }
+
+    // Set 5: name tags (rows 0..4, one colour each) and the crate the pay game pushes (row 5).
+    static TileSet tagSet() {
+        TileSet s = new TileSet();
+        s.bpp = 3;
+        s.palettes.add(new int[] {0, 0x25C, 0x3A3, 0x777, 0x939, 0xE70, 0xFFF, 0x000});
+        for (int c = 1; c <= 5; c++) {
+            s.row(s.bitmap(box(12, 12, c, 6)), 0, 0, 0);
+        }
+        s.row(s.bitmap(box(12, 12, 5, 7)), 0, 0, 0);
+        return s;
+    }
+
+    // ---- map cells (/t) and the map (/m) ----
+
+    static byte[] buildCells() {
+        int[] palette = {0, 0x764, 0x653, 0x555, 0x888, 0xEE8, 0xCC6, 0x850, 0x530, 0x999, 0x000, 0x432};
+        // floor, wall, lit floor, closed door, open doorway: fill and edge colours.
+        int[][] cells = {{1, 2}, {3, 4}, {5, 6}, {7, 8}, {11, 11}};
+        Out o = new Out();
+        o.u8(palette.length);
+        Bits b = new Bits();
+        for (int c : palette) {
+            b.put(12, c);
+        }
+        o.bytes(b.get());
+        o.u16(cells.length * 144 + 16).u8(cells.length).u8(1);
+        for (int[] c : cells) {
+            for (int y = 0; y < 12; y++) {
+                for (int x = 0; x < 12; x++) {
+                    o.u8(x == 0 || y == 0 ? c[1] : c[0]);
+                }
+            }
+        }
+        // A small stone, 4x4 at (4, 4), drawn over the floor as an overlay cell.
+        o.u8(4 << 4 | 4).u8(3 << 4 | 3);
+        for (int i = 0; i < 16; i++) {
+            o.u8(9);
+        }
+        return o.get();
+    }
+
+    // Tile numbers of the map's characters; TILES holds each tile's base cell, two overlay cells
+    // (255 none) and flags (bit 6 lit, bit 7 blocking).
+    static final String TILE_CHARS = ".#LDo_";
+    static final int[][] TILES = {
+        {0, 255, 255, 0}, {1, 255, 255, 0x80}, {2, 255, 255, 0x40}, {3, 255, 255, 0x80}, {0, 5, 255, 0},
+        {4, 255, 255, 0},
+    };
+
+    static final String[] MAP = {
+        "################################################################",
+        "#.....#....#.................................#.................#",
+        "#.....#....#.................................#.................#",
+        "#..........#.................................#.................#",
+        "#...........................LL...............#.................#",
+        "...........o................LL..................................",
+        "............................LL.................................#",
+        "#...........................LL...............#.................#",
+        "#..........#.................................#.................#",
+        "#.....#....#.................................#.................#",
+        "#.....#....#.................................#.................#",
+        "################################################################",
+        "################################################################",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "#..............................................................#",
+        "################################################################",
+    };
+
+    static byte[] buildMap() {
+        int w = MAP[0].length();
+        Out o = new Out();
+        o.u8(1).u8(w).u8(MAP.length);
+        for (String row : MAP) {
+            for (int x = 0; x < w; x++) {
+                o.u8(TILE_CHARS.indexOf(x < row.length() ? row.charAt(x) : '#'));
+            }
+        }
+        o.u8(0); // the tile layer this map uses
+        o.u16(TILES.length).u8(1);
+        for (int i = 0; i < (TILES.length + 7) / 8; i++) {
+            o.u8(255);
+        }
+        for (int[] t : TILES) {
+            o.bytes(t);
+        }
+        return o.get();
+    }
+
+    // ---- unit scripts and levels (/l) ----
+
+    // Unit script commands, 4 bits each, with their arguments.
+    static class Script {
+        final Bits bits = new Bits();
+
+        Script walk(int cmd, int dir, int px) {
+            // Steps of 64 move 2 px each (dirX and dirY have magnitude 2).
+            bits.put(4, cmd).put(2, dir).put(6, px / 2 - 1);
+            return this;
+        }
+
+        Script cmd(int c) {
+            bits.put(4, c);
+            return this;
+        }
+    }
+
+    static final int WALK = 0, WAIT_WATCHING = 1, TAKE_CONTROL = 2, RESTART = 3, WALK_WATCHING = 4, END_WAIT = 5,
+            TURN_PAGE = 6, WALK_CATCHING = 7, WAIT = 8, DROP_SHOT = 9, ATTACK = 10;
+
+    static byte[] buildUnitScripts(Script... scripts) {
+        Out o = new Out();
+        int at = 2 * scripts.length;
+        for (Script sc : scripts) {
+            o.u16(at);
+            at += sc.bits.size();
+        }
+        for (Script sc : scripts) {
+            o.bytes(sc.bits.get());
+        }
+        return o.get();
+    }
+
+    // Room script writer: ops start on a fresh byte, their arguments follow in bits.
+    static class Ops {
+        final Bits bits = new Bits();
+
+        Ops op(int op) {
+            bits.align();
+            bits.u8(op);
+            return this;
+        }
+
+        Ops arg(int n, int v) {
+            bits.put(n, v);
+            return this;
+        }
+
+        Ops text(String s, int end) {
+            for (byte c : stream(s, end)) {
+                bits.u8(c);
+            }
+            return this;
+        }
+
+        // Op 4 kind 0: a dialog. Each part is a speaker and its text; a text may hold '|' pages.
+        Ops dialog(Object... parts) {
+            op(4).arg(2, 0);
+            for (int i = 0; i < parts.length; i += 2) {
+                arg(8, (Integer) parts[i]);
+                text((String) parts[i + 1], i + 2 < parts.length ? 253 : 251);
+            }
+            return this;
+        }
+
+        Ops fullText(String s) {
+            return op(4).arg(2, 2).text(s, 251);
+        }
+
+        Ops end() {
+            return op(255);
+        }
+    }
+
+    static class Level {
+        final Out units = new Out();
+        int unitCount;
+        final Ops opening = new Ops();
+        final List<int[]> rooms = new ArrayList<>();
+        final List<Ops> roomScripts = new ArrayList<>();
+
+        // mode: direction | action (40 runs the unit's script); wait in ms for its wait commands.
+        Level unit(int type, int x, int y, int mode, int script, int wait) {
+            units.u8(type).u16(x).u16(y).u8(mode).u8(script).u16(wait);
+            unitCount++;
+            return this;
+        }
+
+        // A room from cell (cx, cy), w x h px; its script starts with its trigger op.
+        Ops room(int cx, int cy, int w, int h) {
+            rooms.add(new int[] {cx, cy, w, h});
+            Ops ops = new Ops();
+            roomScripts.add(ops);
+            return ops;
+        }
+
+        byte[] build() {
+            Out o = new Out();
+            o.u8(unitCount).bytes(units.get());
+            byte[] open = opening.bits.get();
+            o.u8(rooms.size()).u16(open.length);
+            Out data = new Out().bytes(open);
+            for (int i = 0; i < rooms.size(); i++) {
+                byte[] sc = roomScripts.get(i).bits.get();
+                int[] r = rooms.get(i);
+                o.u8(r[0]).u8(r[1]).u8(r[2]).u8(r[3]).u16(sc.length);
+                data.bytes(sc);
+            }
+            if (data.size() >= 16384) {
+                throw new IllegalStateException("room data too long");
+            }
+            o.bytes(data.get()).u8(0);
+            byte[] body = o.get();
+            return new Out().u16(body.length).bytes(body).get();
+        }
+    }
+
+    static final int PLAYER = 0, GUARD = 1, HELPER = 9;
+    static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_HINT = 5;
+
+    static Level level1() {
+        Level l = new Level();
+        l.unit(PLAYER, 24, 60, 1, 255, 0);
+        l.unit(GUARD, 364, 60, 40, 2, 1500);
+        l.opening.dialog(SPEAKER_TEACHER, "THE KEY TO THE OLD HALL\nLIES BEHIND THE GUARD.|STAY OFF THE LIT FLOOR\nWHEN HE LOOKS YOUR WAY.",
+                SPEAKER_YOU, "I WILL BE CAREFUL.")
+                .dialog(SPEAKER_HINT, "WALK WITH THE ARROWS\nOR WITH 2, 4, 6 AND 8.")
+                .end();
+        l.room(6, 1, 24, 120).fullText("THE HALL IS QUIET.\nSOMEWHERE A DOOR CREAKS.").end();
+        l.room(12, 1, 24, 120).op(5).end();
+        return l;
+    }
+
+    static byte[] buildLevels() {
+        Out o = new Out();
+        for (int n = 0; n < 25; n++) {
+            if (n == 1) {
+                o.bytes(level1().build());
+            } else {
+                o.u16(0);
+            }
+        }
+        return o.get();
+    }
+
     // ---- /i ----
+
+    // A unit definition: frame lists 0..27 of set 3, its palette, name tag row of set 5, health,
+    // body box, kind, speed, shot offsets at tileData 0, battle bonus and moves mask.
+    static byte[] unitDef(int palette, int tag, int health, int kind, int speed, int bonus, int moves) {
+        byte[] d = new byte[42];
+        for (int i = 0; i < 28; i++) {
+            d[i] = (byte) i;
+        }
+        byte[] rest = {3, (byte) palette, 5, (byte) tag, (byte) health, 1, 8, 10, 8, (byte) kind, (byte) speed, 0,
+            (byte) bonus, (byte) moves};
+        System.arraycopy(rest, 0, d, 28, rest.length);
+        return d;
+    }
 
     static int[] refs(String... texts) {
         int[] r = new int[texts.length];
@@ -452,7 +788,8 @@ public class MakeData {
         }
         Out o = new Out();
         o.u16(mainEnd).bytes(java.util.Arrays.copyOf(main, mainEnd));
-        byteArray(o, new int[32]); // tileData
+        // tileData: where shots start, from a unit's position, facing up, right, down, left.
+        byteArray(o, 6, 0, 12, 8, 6, 16, 0, 8);
         byteArray(o, 0, 2, 0, -2, 2, 2, -2, -2); // dirX
         byteArray(o, -2, 0, 2, 0, -2, 2, 2, -2); // dirY
         byteArray(o, new int[25]); // spriteData1
@@ -466,11 +803,29 @@ public class MakeData {
         intArray(o, menuExtra);
         intArray(o, menuHelp);
         intArray(o, menuKeys);
-        for (int i = 0; i < 12; i++) {
-            o.bytes(new byte[42]);
+        for (int type = 0; type < 12; type++) {
+            switch (type) {
+                case PLAYER:
+                    o.bytes(unitDef(0, 0, 100, 0, 2, 0, 0x0F));
+                    break;
+                case GUARD:
+                    o.bytes(unitDef(2, 2, 100, 4, 2, 0, 0));
+                    break;
+                case HELPER:
+                    o.bytes(unitDef(1, 1, 100, 9, 2, 0, 0));
+                    break;
+                default:
+                    o.bytes(unitDef(4, 4, 60, 1, 2, 0, 0x0F));
+                    break;
+            }
         }
         o.u8(0); // tracks
-        o.u16(0); // unit scripts
+        byte[] scripts = buildUnitScripts(
+                new Script().walk(WALK, 3, 32).cmd(TAKE_CONTROL), // 0: the helper comes in from the right
+                new Script().walk(WALK, 1, 32).cmd(TAKE_CONTROL), // 1: ... and from the left
+                new Script().walk(WALK_WATCHING, 3, 4).cmd(WAIT_WATCHING).walk(WALK_WATCHING, 1, 4)
+                        .cmd(WAIT_WATCHING).cmd(RESTART)); // 2: the guard of level 1
+        o.u16(scripts.length).bytes(scripts);
         for (int i = 0; i < 6; i++) {
             // Tone data for the phone's speaker; the Sound stand-in plays nothing.
             byteArray(o, 2, 74, 58, 64 + i, 1, 0);
@@ -490,6 +845,10 @@ public class MakeData {
         write(dir, "i", buildInfo());
         Out r = new Out();
         r.bytes(splashSet().build()).bytes(fontSet().build()).bytes(menuArtSet().build());
+        r.bytes(unitSet().build()).bytes(effectSet().build()).bytes(tagSet().build());
         write(dir, "r", r.get());
+        write(dir, "t", buildCells());
+        write(dir, "m", buildMap());
+        write(dir, "l", buildLevels());
     }
 }

@@ -4759,7 +4759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 48:
-                if (detectPlayer(index) == 44) {
+                if (detectPlayer(index) == 2) {
                     faceTowards(unit, selUnit[4], selUnit[5]);
                 } else {
                     wait = -1;

@@ -140,6 +140,61 @@ public abstract class GameHarness {
         }
     }
 
+    /** A field of a unit's state (see GameScreen.unitStates). */
+    int unit(int index, int field) {
+        return at("unitStates", index, field);
+    }
+
+    boolean inMessage() {
+        return num("state") == 4 && (num("screenState") == 1 || num("screenState") == 2);
+    }
+
+    /** Pages on through messages with the left soft key until play runs (screenState 0). */
+    void playOn() {
+        waitFor("play", () -> {
+            if (inMessage()) {
+                tap(SOFT_LEFT);
+            }
+            return num("state") == 4 && num("screenState") == 0;
+        }, 15000);
+        settle();
+    }
+
+    /** Starts a new game from the main menu and pages through the opening until play runs. */
+    void newGame(boolean fresh) throws Exception {
+        startToMenu(fresh);
+        tap(SOFT_LEFT);
+        playOn();
+    }
+
+    /**
+     * Holds a direction key until the selected unit's coordinate (4 x, 5 y) passes the target or
+     * stops moving; messages on the way are paged on.
+     */
+    void walk(int key, int field, int target) throws InterruptedException {
+        int sign = key == RIGHT || key == DOWN || key == '6' || key == '8' ? 1 : -1;
+        int last = Integer.MIN_VALUE;
+        int still = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            int pos = unit(num("selected"), field);
+            if ((pos - target) * sign >= 0 || still > 4 || num("state") != 4) {
+                break;
+            }
+            if (inMessage()) {
+                key("keyReleased", key);
+                tap(SOFT_LEFT);
+                continue;
+            }
+            key("keyPressed", key);
+            frames(1);
+            still = pos == last ? still + 1 : 0;
+            last = pos;
+        }
+        key("keyReleased", key);
+        frames(2);
+    }
+
     /** True when the static `menu` is the same array as the named menu. */
     boolean menuIs(String name) {
         return get("menu") == get(name);

@@ -52,6 +52,13 @@ public class DirectGraphics {
                 argb[dy * outW + dx] = color;
             }
         }
-        graphics.drawRGB(argb, 0, outW, x, y, outW, outH, true);
+        // Only the part inside the clip is handed on, as drawing honours the clip.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(argb, (top - y) * outW + left - x, outW, left, top, right - left, bottom - top, true);
+        }
     }
 }

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Speaker dialogs, hints and full-screen texts (J8). */
+public class MessageTest extends GameHarness {
+
+    /** Starts a new game and waits for its first message. */
+    void toFirstMessage() {
+        tap(SOFT_LEFT);
+        waitFor("the opening dialog", () -> num("screenState") == 1, 3000);
+    }
+
+    /** Pages on once a message waits for a key, then waits for the next page or the end. */
+    void page() {
+        int pos = num("savedPos");
+        waitFor("a waiting message", () -> num("screenState") == 1, 3000);
+        tap(SOFT_LEFT);
+        waitFor("the next page", () -> num("screenState") == 1 && num("savedPos") != pos || !inMessage(), 3000);
+    }
+
+    @Test
+    public void aDialogPagesOnChangesSpeakerShowsTheHintAndEnds() throws Exception {
+        startToMenu(true);
+        toFirstMessage();
+        assertEquals("the teacher speaks", 1, num("lastKey2"));
+        assertEquals("another page follows", 254, num("lastKey"));
+        page();
+        assertEquals(1, num("lastKey2"));
+        assertEquals("a second speaker follows", 253, num("lastKey"));
+        page();
+        assertEquals(0, num("lastKey2"));
+        assertEquals(251, num("lastKey"));
+        page();
+        assertEquals("the hint", 5, num("lastKey2"));
+        page();
+        waitFor("play", () -> num("screenState") == 0, 3000);
+
+        key("keyPressed", RIGHT);
+        waitFor("the full-screen text", () -> num("screenState") == 1, 5000);
+        key("keyReleased", RIGHT);
+        assertEquals(118, num("msgLen"));
+        assertEquals(251, num("lastKey"));
+        page();
+        assertEquals(0, num("screenState"));
+    }
+
+    @Test
+    public void hintsAreSkippedWhenHintsAreOff() throws Exception {
+        startToMenu(true);
+        tap(DOWN);
+        tap('5');
+        tap(DOWN);
+        tap('5');
+        tap(DOWN);
+        tap('5');
+        assertEquals(0, at("saveRecord", 0) & 2);
+        toFirstMessage();
+        page();
+        page();
+        assertEquals(0, num("lastKey2"));
+        page();
+        waitFor("play without the hint", () -> {
+            assertTrue("no message shows", !inMessage());
+            return num("screenState") == 0;
+        }, 3000);
+    }
+}
