@@ -393,11 +393,11 @@ public class MakeData {
         return s;
     }
 
-    // A 10x10 arrow pointing up, in colour 2.
+    // A 10x10 arrow pointing down, in colour 2; sprite 257 turns it by (6 - facing) * 90 degrees.
     static Bitmap arrow() {
         String[] a = {
-            "....##....", "...####...", "..######..", ".########.", "##########",
-            "...####...", "...####...", "...####...", "...####...", "...####..."};
+            "...####...", "...####...", "...####...", "...####...", "...####...",
+            "##########", ".########.", "..######..", "...####...", "....##...."};
         int[] px = new int[100];
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
@@ -548,16 +548,16 @@ public class MakeData {
 
     static final String[] MAP = {
         "################################################################",
-        "#.....#....#.................................#.................#",
-        "#.....#....#.................................#.................#",
-        "#..........#.................................#.................#",
-        "#...........................LL...............#.................#",
-        "...........o................LL..................................",
-        "............................LL.................................#",
-        "#...........................LL...............#.................#",
-        "#..........#.................................#.................#",
-        "#.....#....#.................................#.................#",
-        "#.....#....#.................................#.................#",
+        "#.....#....#.................................#........#.......#",
+        "#.....#....#.................................#........#.......#",
+        "#..........#.................................#........####.####",
+        "#...........................LL...............#................#",
+        "...........o................LL...............D................#",
+        "............................LL...............D................#",
+        "#...........................LL...............#................#",
+        "#..........#.................................#................#",
+        "#.....#....#.................................#................#",
+        "#.....#....#.................................#................#",
         "################################################################",
         "################################################################",
         "#..............................................................#",
@@ -711,20 +711,65 @@ public class MakeData {
         }
     }
 
-    static final int PLAYER = 0, GUARD = 1, HELPER = 9;
+    static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, HELPER = 9;
     static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_HINT = 5;
 
     static Level level1() {
         Level l = new Level();
         l.unit(PLAYER, 24, 60, 1, 255, 0);
         l.unit(GUARD, 364, 60, 40, 2, 1500);
-        l.opening.dialog(SPEAKER_TEACHER, "THE KEY TO THE OLD HALL\nLIES BEHIND THE GUARD.|STAY OFF THE LIT FLOOR\nWHEN HE LOOKS YOUR WAY.",
-                SPEAKER_YOU, "I WILL BE CAREFUL.")
+        l.unit(TEACHER, 690, 100, 0, 3, 1500);
+        l.opening.op(22).arg(8, 4).arg(8, 8) // a marker near the start
+                .dialog(SPEAKER_TEACHER, "THE KEY TO THE OLD HALL\nLIES BEHIND THE GUARD.|STAY OFF THE LIT FLOOR\nWHEN HE LOOKS YOUR WAY.",
+                        SPEAKER_YOU, "I WILL BE CAREFUL.")
                 .dialog(SPEAKER_HINT, "WALK WITH THE ARROWS\nOR WITH 2, 4, 6 AND 8.")
                 .end();
-        l.room(6, 1, 24, 120).fullText("THE HALL IS QUIET.\nSOMEWHERE A DOOR CREAKS.").end();
-        l.room(12, 1, 24, 120).op(5).end();
+        l.room(6, 1, 24, 120).fullText("THE HALL IS QUIET.\nSOMEWHERE A DOOR CREAKS.").end(); // 0
+        l.room(12, 1, 24, 120).op(5).end(); // 1: save
+        l.room(16, 1, 24, 120).op(10).arg(8, 253) // 2: the cloak is allowed from here
+                .dialog(SPEAKER_HINT, "5 PUTS ON YOUR CLOAK WHEN\nYOU CARRY NO MARKER.").end();
+        // 3: an arrow towards the door, 63 px right of the room's centre, facing right.
+        l.room(36, 1, 60, 120).op(11).arg(7, 64 + 63).arg(7, 64 - 6).arg(2, 1).end();
+        // 4: the door; 5 here opens it for about 3 s (the doorway cells swap in).
+        l.room(44, 5, 24, 24).op(13).arg(8, 0).arg(12, 546).arg(12, 50)
+                .arg(8, tile('.')).arg(8, tile('_')).arg(8, tile('.')).arg(8, tile('_')).end();
+        l.room(46, 4, 24, 84).op(10).arg(8, 252).op(10).arg(8, 0) // 5: no cloak here; the helper may come
+                .dialog(SPEAKER_HINT, "0 CALLS YOUR FRIEND.\nONLY A SMALL ONE FITS\nUP THE NARROW GAP.").end();
+        l.room(55, 1, 84, 24).op(10).arg(8, 254).end(); // 6: the helper's way out
+        l.room(50, 4, 24, 84) // 7: a short scene
+                .op(0).arg(8, 2) // pan to the teacher
+                .op(9).arg(8, 125) // wait 500 ms
+                .op(2) // fade out
+                .op(6).arg(2, 0).arg(6, KEEPER).arg(12, 610).arg(12, 48) // add a keeper facing up
+                .op(16).arg(1, 1).arg(7, 4).arg(12, 610).arg(12, 48) // ... and give it script 4
+                .op(7) // fade in
+                .op(9).arg(8, 255) // wait until the keeper ends the wait
+                .op(8) // remove it
+                .op(21).arg(8, 2) // the cloak room is done
+                .op(17).arg(8, 1) // the save room saves again
+                .op(10).arg(8, 3) // three markers
+                .op(18).arg(8, 5) // press 5 once: one is dropped
+                .op(14).arg(8, 49).arg(8, 9).arg(4, 2).arg(4, 1).arg(8, tile('L')).arg(8, tile('L')) // a lit rug
+                .end();
+        l.room(60, 4, 24, 84) // 8: the end of the level
+                .op(21).arg(8, 8)
+                .op(10).arg(8, 255) // the helper stays away
+                .op(16).arg(1, 1).arg(7, 3).arg(12, 690).arg(12, 100) // the teacher narrates
+                .op(4).arg(2, 1).text("THE TEACHER OPENS A GATE\nAT THE BACK OF THE HALL.|BEYOND IT LIES THE\nTRAINING ROOM.", 251)
+                .op(1).arg(2, 1).arg(6, 2).arg(12, 24).arg(12, 160) // into level 2
+                .end();
         return l;
+    }
+
+    static Level level2() {
+        Level l = new Level();
+        l.opening.end();
+        l.room(60, 21, 12, 12).end();
+        return l;
+    }
+
+    static int tile(char c) {
+        return TILE_CHARS.indexOf(c);
     }
 
     static byte[] buildLevels() {
@@ -732,6 +777,8 @@ public class MakeData {
         for (int n = 0; n < 25; n++) {
             if (n == 1) {
                 o.bytes(level1().build());
+            } else if (n == 2) {
+                o.bytes(level2().build());
             } else {
                 o.u16(0);
             }
@@ -743,13 +790,14 @@ public class MakeData {
 
     // A unit definition: frame lists 0..27 of set 3, its palette, name tag row of set 5, health,
     // body box, kind, speed, shot offsets at tileData 0, battle bonus and moves mask.
-    static byte[] unitDef(int palette, int tag, int health, int kind, int speed, int bonus, int moves) {
+    static byte[] unitDef(int palette, int tag, int health, int bodyX, int bodyW, int kind, int speed, int bonus,
+            int moves) {
         byte[] d = new byte[42];
         for (int i = 0; i < 28; i++) {
             d[i] = (byte) i;
         }
-        byte[] rest = {3, (byte) palette, 5, (byte) tag, (byte) health, 1, 8, 10, 8, (byte) kind, (byte) speed, 0,
-            (byte) bonus, (byte) moves};
+        byte[] rest = {3, (byte) palette, 5, (byte) tag, (byte) health, (byte) bodyX, 8, (byte) bodyW, 8, (byte) kind,
+            (byte) speed, 0, (byte) bonus, (byte) moves};
         System.arraycopy(rest, 0, d, 28, rest.length);
         return d;
     }
@@ -806,16 +854,20 @@ public class MakeData {
         for (int type = 0; type < 12; type++) {
             switch (type) {
                 case PLAYER:
-                    o.bytes(unitDef(0, 0, 100, 0, 2, 0, 0x0F));
+                    // 14 px wide: too wide for the one-cell gaps that only the helper fits.
+                    o.bytes(unitDef(0, 0, 100, -1, 14, 0, 2, 0, 0x0F));
                     break;
                 case GUARD:
-                    o.bytes(unitDef(2, 2, 100, 4, 2, 0, 0));
+                    o.bytes(unitDef(2, 2, 100, 1, 10, 4, 2, 0, 0));
+                    break;
+                case TEACHER:
+                    o.bytes(unitDef(3, 3, 100, 1, 10, 1, 2, 0, 0));
                     break;
                 case HELPER:
-                    o.bytes(unitDef(1, 1, 100, 9, 2, 0, 0));
+                    o.bytes(unitDef(1, 1, 100, 2, 8, 9, 2, 0, 0));
                     break;
                 default:
-                    o.bytes(unitDef(4, 4, 60, 1, 2, 0, 0x0F));
+                    o.bytes(unitDef(4, 4, 60, 1, 10, 1, 2, 0, 0x0F));
                     break;
             }
         }
@@ -824,7 +876,10 @@ public class MakeData {
                 new Script().walk(WALK, 3, 32).cmd(TAKE_CONTROL), // 0: the helper comes in from the right
                 new Script().walk(WALK, 1, 32).cmd(TAKE_CONTROL), // 1: ... and from the left
                 new Script().walk(WALK_WATCHING, 3, 4).cmd(WAIT_WATCHING).walk(WALK_WATCHING, 1, 4)
-                        .cmd(WAIT_WATCHING).cmd(RESTART)); // 2: the guard of level 1
+                        .cmd(WAIT_WATCHING).cmd(RESTART), // 2: the guard of level 1
+                new Script().cmd(WAIT).cmd(TURN_PAGE).cmd(WAIT).cmd(TURN_PAGE).cmd(WAIT).cmd(TURN_PAGE)
+                        .cmd(RESTART), // 3: the teacher turns the narration's pages
+                new Script().walk(WALK, 2, 24).cmd(END_WAIT).cmd(RESTART)); // 4: the keeper walks down
         o.u16(scripts.length).bytes(scripts);
         for (int i = 0; i < 6; i++) {
             // Tone data for the phone's speaker; the Sound stand-in plays nothing.

@@ -20,7 +20,7 @@ public abstract class GameHarness {
     static final File STORES = new File(System.getProperty("user.home"), ".microemulator");
 
     MIDlet midlet;
-    Class<?> game;
+    volatile Class<?> game;
 
     /** Starts the MIDlet; a fresh start first removes the record stores of earlier runs. */
     void start(boolean fresh) throws Exception {
@@ -43,8 +43,37 @@ public abstract class GameHarness {
         settle();
     }
 
+    /** What a watcher thread saw: "screen/subState" pairs and "units N" counts, sampled every 10 ms. */
+    final java.util.Set<String> seen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    volatile boolean watching;
+
+    void watch() {
+        watching = true;
+        Thread t = new Thread(() -> {
+            while (watching) {
+                if (game != null) {
+                    seen.add(num("screenState") + "/" + num("subState"));
+                    seen.add("units " + num("unitCount"));
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** True when the watcher saw the screen state, with any sub-state. */
+    boolean saw(int screenState) {
+        return seen.stream().anyMatch(k -> k.startsWith(screenState + "/"));
+    }
+
     @After
     public void stop() throws Exception {
+        watching = false;
         if (game != null && num("state") != 5) {
             set("hidden", false);
             set("state", (byte) 5);
