@@ -425,8 +425,8 @@ public class MakeData {
         for (int[] c : colours) {
             s.palettes.add(new int[] {0, c[0], c[1], 0xE22, 0xFFF});
         }
-        int body = s.bitmap(box(10, 14, 1, 2));
-        int hurt = s.bitmap(box(10, 14, 3, 2));
+        int body = s.bitmap(box(10, 16, 1, 2));
+        int hurt = s.bitmap(box(10, 16, 3, 2));
         int eye = s.bitmap(box(4, 3, 4, 4));
         int armH = s.bitmap(box(6, 2, 2, 2));
         int armV = s.bitmap(box(2, 6, 2, 2));
@@ -434,19 +434,20 @@ public class MakeData {
         int shieldV = s.bitmap(box(3, 12, 4, 2));
         int crouch = s.bitmap(box(10, 10, 1, 2));
         int flat = s.bitmap(box(14, 6, 1, 2));
-        int[][] eyeAt = {{4, 3}, {7, 7}, {4, 12}, {0, 7}};
-        int[][] arm = {{armV, 5, -4}, {armH, 11, 8}, {armV, 5, 16}, {armH, -5, 8}};
-        int[][] shield = {{shieldH, 0, -1}, {shieldV, 11, 3}, {shieldH, 0, 16}, {shieldV, -2, 3}};
+        // The sprite's top edge is the unit's position, which is where shots are aimed.
+        int[][] eyeAt = {{4, 1}, {7, 5}, {4, 10}, {0, 5}};
+        int[][] arm = {{armV, 5, -6}, {armH, 11, 6}, {armV, 5, 14}, {armH, -5, 6}};
+        int[][] shield = {{shieldH, 0, -3}, {shieldV, 11, 1}, {shieldH, 0, 14}, {shieldV, -2, 1}};
         for (int d = 0; d < 4; d++) {
             int ex = eyeAt[d][0] + 1;
             int ey = eyeAt[d][1];
-            s.row(eye, ex, ey, 0, body, 1, 2, 0); // idle
-            s.row(eye, ex, ey - 1, 0, body, 1, 1, 0); // walking step
-            s.row(arm[d][0], arm[d][1], arm[d][2], 0, eye, ex, ey, 0, body, 1, 2, 0); // attack
-            s.row(hurt, 1, 2, 0); // hurt
-            s.row(shield[d][0], shield[d][1], shield[d][2], 0, eye, ex, ey, 0, body, 1, 2, 0); // defend
-            s.row(crouch, 1, 6, 0); // crouch
-            s.row(flat, -1, 10, 0); // down
+            s.row(eye, ex, ey, 0, body, 1, 0, 0); // idle
+            s.row(eye, ex, ey - 1, 0, body, 1, -1, 0); // walking step
+            s.row(arm[d][0], arm[d][1], arm[d][2], 0, eye, ex, ey, 0, body, 1, 0, 0); // attack
+            s.row(hurt, 1, 0, 0); // hurt
+            s.row(shield[d][0], shield[d][1], shield[d][2], 0, eye, ex, ey, 0, body, 1, 0, 0); // defend
+            s.row(crouch, 1, 4, 0); // crouch
+            s.row(flat, -1, 8, 0); // down
         }
         int[][] poses = {{0}, {1, 0}, {0, 2, 2}, {3, 0}, {4, 4}, {5, 0}, {3, 5, 5, 6, 6, 6}};
         for (int[] pose : poses) {
@@ -497,7 +498,7 @@ public class MakeData {
         return s;
     }
 
-    // Set 5: name tags (rows 0..4, one colour each) and the crate the pay game pushes (row 5).
+    // Set 5: name tags, rows 0..4, one colour each.
     static TileSet tagSet() {
         TileSet s = new TileSet();
         s.bpp = 3;
@@ -505,7 +506,6 @@ public class MakeData {
         for (int c = 1; c <= 5; c++) {
             s.row(s.bitmap(box(12, 12, c, 6)), 0, 0, 0);
         }
-        s.row(s.bitmap(box(12, 12, 5, 7)), 0, 0, 0);
         return s;
     }
 
@@ -564,7 +564,7 @@ public class MakeData {
         "#..............................................................#",
         "#..............................................................#",
         "#..............................................................#",
-        "#..............................................................#",
+        "#...#########################..................................#",
         "#..............................................................#",
         "#..............................................................#",
         "#..............................................................#",
@@ -659,6 +659,19 @@ public class MakeData {
             return this;
         }
 
+        // A battle's trigger list: u16 length, then per entry its length, condition op and script.
+        Ops triggers(Ops... entries) {
+            Out list = new Out();
+            for (Ops e : entries) {
+                byte[] b = e.bits.get();
+                list.u8(b.length).bytes(b);
+            }
+            bits.align();
+            bits.put(16, list.size());
+            bits.raw(list.get());
+            return this;
+        }
+
         Ops fullText(String s) {
             return op(4).arg(2, 2).text(s, 251);
         }
@@ -711,8 +724,8 @@ public class MakeData {
         }
     }
 
-    static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, HELPER = 9;
-    static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_HINT = 5;
+    static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, TRAINER = 7, CHAMPION = 8, HELPER = 9;
+    static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_GUARD = 3, SPEAKER_HINT = 5;
 
     static Level level1() {
         Level l = new Level();
@@ -761,10 +774,34 @@ public class MakeData {
         return l;
     }
 
+    static Ops hint(int op, String text) {
+        return new Ops().op(op).dialog(SPEAKER_HINT, text).end();
+    }
+
+    // Entered from level 1 with no units of its own; the player comes in at (24, 160).
     static Level level2() {
         Level l = new Level();
-        l.opening.end();
-        l.room(60, 21, 12, 12).end();
+        l.opening.op(14).arg(8, 12).arg(8, 19).arg(4, 1).arg(4, 1).arg(8, tile('D')) // the crate, sprite 0
+                .dialog(SPEAKER_TEACHER, "SHOW ME WHAT YOU LEARNT.\nTHE CRATE DOWN THERE\nNEEDS A PUSH, TOO.|AND KEEP AWAY FROM THE\nCHAMPION AT THE BACK.").end();
+        l.room(8, 18, 24, 60).op(21).arg(8, 0) // 0: the crate slides 4 steps left on its own
+                .op(20).arg(4, 8 - 4).arg(4, 4).arg(1, 0).end();
+        l.room(16, 18, 24, 60).op(21).arg(8, 1) // 1: push the crate by hitting boxes within 30 s
+                .op(20).arg(4, 8 - 6).arg(4, 4).arg(1, 1).arg(7, 30)
+                .dialog(SPEAKER_HINT, "TOO SLOW. STEP BACK IN\nTO TRY AGAIN.").op(17).arg(8, 1).end();
+        l.room(58, 13, 24, 120).op(3).arg(8, 4).end(); // 2: won; level 4 is next
+        // 3: a practice battle across the corridor. Op 15 saves no reader before its fade, and a
+        // trigger scan goes on through the later rooms, so a message hands over first.
+        l.room(20, 13, 24, 48).op(21).arg(8, 3).dialog(SPEAKER_TEACHER, "FIRST, A PRACTICE FIGHT.")
+                .op(15).arg(8, TRAINER).arg(8, 30).arg(8, 12)
+                .triggers(hint(23, "PICK A MOVE, THEN PRESS 5\nWHEN THE RING IS ON A BOX."),
+                        hint(24, "TOO EARLY!"), hint(25, "TOO LATE!"), hint(26, "JUST SO."),
+                        hint(27, "A HIT. THE MIDDLE OF\nA BOX COUNTS TWICE."),
+                        hint(28, "PRESS 5 AS A SHOT COMES\nAT YOU TO DEFEND."), hint(29, "A PERFECT HIT!"))
+                .dialog(SPEAKER_TEACHER, "WELL FOUGHT.").end();
+        // 4: the champion, off the way in the lower hall, for those who dare.
+        l.room(40, 18, 24, 60).op(21).arg(8, 4).dialog(SPEAKER_GUARD, "NOBODY BEATS ME.")
+                .op(15).arg(8, CHAMPION).arg(8, 30).arg(8, 12).triggers()
+                .dialog(SPEAKER_TEACHER, "YOU BEAT THE CHAMPION!").end();
         return l;
     }
 
@@ -830,14 +867,22 @@ public class MakeData {
         int[] menuExtra = refs("TIME", "DAMAGE", "SEEN", "CAUGHT", "SCORE");
         int[] menuHelp = refs("MIN", "HP", "X", "X", "PTS");
         int[] menuOptions = refs("YOU", "TEACHER", "FRIEND", "GUARD", "VOICE", "HINT");
+        // A battle move's name and the flags of its shot: bits 0..4 row and 5..7 set of its tile
+        // (sign bit: lightning), 11..15 lifetime x128 ms, 16..20 speed, 21..25 damage / 2, 26 hits
+        // units, 27 collides with other such shots, 28 bounces, 29 falls.
+        String[] moves = {"SPARK", "BOLT", "GUST", "HAIL", "SPARK", "SPARK", "SPARK", "SPARK"};
+        int shot = 3 | 4 << 5 | 15 << 11 | 1 << 26;
+        int[] flags = {shot | 10 << 16 | 20 << 21, 1 << 31 | 1 | 15 << 11 | 12 << 16 | 31 << 21 | 1 << 26,
+            shot | 8 << 16 | 10 << 21 | 1 << 27, 4 | 4 << 5 | 20 << 11 | 8 << 16 | 10 << 21 | 1 << 26 | 1 << 28 | 1 << 29};
         int[] costTable = new int[16];
         for (int i = 0; i < 8; i++) {
-            costTable[2 * i] = ref("MOVE " + (i + 1));
+            costTable[2 * i] = ref(moves[i]);
+            costTable[2 * i + 1] = flags[i < 4 ? i : 0];
         }
         Out o = new Out();
         o.u16(mainEnd).bytes(java.util.Arrays.copyOf(main, mainEnd));
         // tileData: where shots start, from a unit's position, facing up, right, down, left.
-        byteArray(o, 6, 0, 12, 8, 6, 16, 0, 8);
+        byteArray(o, 6, 0, 12, 2, 6, 14, 0, 2);
         byteArray(o, 0, 2, 0, -2, 2, 2, -2, -2); // dirX
         byteArray(o, -2, 0, 2, 0, -2, 2, 2, -2); // dirY
         byteArray(o, new int[25]); // spriteData1
@@ -866,12 +911,24 @@ public class MakeData {
                 case HELPER:
                     o.bytes(unitDef(1, 1, 100, 2, 8, 9, 2, 0, 0));
                     break;
+                case TRAINER: // gains power at about a third of its chances
+                    o.bytes(unitDef(3, 3, 60, 1, 10, 1, 2, -40, 0x03));
+                    break;
+                case CHAMPION: // gains power at every chance
+                    o.bytes(unitDef(4, 4, 100, 1, 10, 1, 2, 127, 0x03));
+                    break;
                 default:
                     o.bytes(unitDef(4, 4, 60, 1, 10, 1, 2, 0, 0x0F));
                     break;
             }
         }
-        o.u8(0); // tracks
+        // Tracks: points (x, y, duration x8 ms) round the four timing boxes. Track 1 is the pay
+        // game's; the c-th listed battle move uses tracks 2c and 2c + 1: move 0 slow, move 1 fast.
+        int[] durations = {200, 200, 60, 60, 120, 120, 120, 120};
+        o.u8(durations.length);
+        for (int d : durations) {
+            byteArray(o, 0, -27, d, 27, 0, d, 0, 27, d, -27, 0, d);
+        }
         byte[] scripts = buildUnitScripts(
                 new Script().walk(WALK, 3, 32).cmd(TAKE_CONTROL), // 0: the helper comes in from the right
                 new Script().walk(WALK, 1, 32).cmd(TAKE_CONTROL), // 1: ... and from the left

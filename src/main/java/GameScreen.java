@@ -1908,7 +1908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             offsetY >>= 1;
         }
 
-        while (offsetX < 63 && offsetX > -64 && offsetY < 63 && offsetY > 64) {
+        while (offsetX < 63 && offsetX > -64 && offsetY < 63 && offsetY > -64) {
             offsetX <<= 1;
             offsetY <<= 1;
         }

@@ -224,6 +224,47 @@ public abstract class GameHarness {
         frames(2);
     }
 
+    static final int DOOR_CELL = 5 * 64 + 45, DOORWAY = 5, DOOR = 3;
+
+    /** From a new game, round level 1's guard along the top of the hall into the door room. */
+    void toDoorRoom() throws Exception {
+        newGame(true);
+        walk(RIGHT, 4, 200);
+        walk(UP, 5, 4);
+        walk(RIGHT, 4, 517);
+        walk(DOWN, 5, 60);
+        walk(RIGHT, 4, 520);
+        waitFor("the door room", () -> num("hitRoom") == 4, 2000);
+    }
+
+    /** Opens the door and walks through it into the second hall. */
+    void throughTheDoor() throws Exception {
+        tap('5');
+        waitFor("the door to open", () -> at("mapCells", DOOR_CELL) == DOORWAY, 6000);
+        walk(RIGHT, 4, 577);
+        playOn();
+    }
+
+    /** Plays level 1 to its end and into level 2. */
+    void toLevelTwo() throws Exception {
+        toDoorRoom();
+        throughTheDoor();
+        walk(RIGHT, 4, 600);
+        waitFor("the scene to end", () -> num("screenState") == 0 && num("lives") == 2, 15000);
+        walk(RIGHT, 4, 720);
+        waitFor("level 2", () -> num("levelId") == 2, 30000);
+        playOn();
+    }
+
+    boolean hasSprite(int kind) {
+        for (int i = 0; i < 10; i++) {
+            if (at("spriteKinds", i) == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** True when the static `menu` is the same array as the named menu. */
     boolean menuIs(String name) {
         return get("menu") == get(name);

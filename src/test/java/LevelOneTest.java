@@ -5,35 +5,7 @@ import org.junit.Test;
 
 /** Level 1's rooms: markers and cloak, the timed door, the helper, its scripted scene and exit (J9, J10, J12, J21, J8 narration). */
 public class LevelOneTest extends GameHarness {
-    static final int GUARD = 1, HELPER = 3, DOOR_ROOM = 4, DOOR_CELL = 5 * 64 + 45, DOORWAY = 5, DOOR = 3;
-
-    /** From a new game, round the guard along the top of the hall into the door room. */
-    void toDoorRoom() throws Exception {
-        newGame(true);
-        walk(RIGHT, 4, 200);
-        walk(UP, 5, 4);
-        walk(RIGHT, 4, 517);
-        walk(DOWN, 5, 60);
-        walk(RIGHT, 4, 520);
-        waitFor("the door room", () -> num("hitRoom") == DOOR_ROOM, 2000);
-    }
-
-    /** Opens the door and walks through it into the second hall. */
-    void throughTheDoor() throws Exception {
-        tap('5');
-        waitFor("the door to open", () -> at("mapCells", DOOR_CELL) == DOORWAY, 6000);
-        walk(RIGHT, 4, 577);
-        playOn();
-    }
-
-    boolean hasSprite(int kind) {
-        for (int i = 0; i < 10; i++) {
-            if (at("spriteKinds", i) == kind) {
-                return true;
-            }
-        }
-        return false;
-    }
+    static final int GUARD = 1, HELPER = 3, DOOR_ROOM = 4;
 
     @Test
     public void markersArePickedUpAndDroppedTheCloakHidesAndAGuardFetchesAMarker() throws Exception {
@@ -88,8 +60,7 @@ public class LevelOneTest extends GameHarness {
         toDoorRoom();
         throughTheDoor();
         assertTrue("the helper may come", flag("soundOn"));
-        tap('0');
-        waitFor("the helper taking control", () -> num("selected") == HELPER, 8000);
+        callHelper();
         assertEquals(9, unit(HELPER, 0));
         int x = unit(HELPER, 4);
         walk(LEFT, 4, x - 12);
@@ -97,12 +68,21 @@ public class LevelOneTest extends GameHarness {
         tap('0');
         assertEquals("0 hands control back", 0, num("selected"));
         assertEquals(3, num("unitCount"));
-        tap('0');
-        waitFor("the helper again", () -> num("selected") == HELPER, 8000);
+        callHelper();
         walk(RIGHT, 4, 698);
         walk(UP, 5, 10);
         waitFor("the helper's way out", () -> num("selected") == 0 && num("unitCount") == 3
                 && num("screenState") == 0, 5000);
+    }
+
+    /** Presses 0 until the helper comes (a frame that closes the door updates no unit) and takes control. */
+    void callHelper() {
+        waitFor("the helper taking control", () -> {
+            if (num("unitCount") == 3) {
+                tap('0');
+            }
+            return num("selected") == HELPER;
+        }, 8000);
     }
 
     @Test
@@ -127,7 +107,8 @@ public class LevelOneTest extends GameHarness {
         assertTrue("the helper stays away", flag("flagA"));
         int page = num("savedPos");
         waitFor("the next page", () -> num("savedPos") != page, 4000);
-        waitFor("level 2", () -> num("levelId") == 2 && num("screenState") == 0, 10000);
+        waitFor("level 2", () -> num("levelId") == 2, 10000);
+        playOn();
         assertTrue("the level exit", saw(7));
         assertEquals("level 2 adds the player", 1, num("unitCount"));
     }

@@ -60,6 +60,12 @@ public class PlayTest extends GameHarness {
         waitFor("the guard firing", () -> unit(GUARD, 1) == 52, 3000);
         assertTrue("it aims for about 700 ms", System.currentTimeMillis() - aim > 450);
         waitFor("the game-over text", () -> num("screenState") == 28 || num("screenState") == 29, 5000);
+        int[] actors = (int[]) get("actorTable");
+        for (int i = 0; i < 96; i += 8) {
+            if (actors[i + 6] == -2037204991) {
+                assertTrue("a shot at a near target is scaled up", Math.max(Math.abs(actors[i + 1]), Math.abs(actors[i + 2])) >= 63);
+            }
+        }
         waitFor("the reloaded save", () -> num("screenState") == 0, 5000);
         assertTrue("back where the save room saved", unit(0, 4) > 120 && unit(0, 4) < 200);
         assertEquals(1, num("levelId"));
