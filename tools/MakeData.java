@@ -724,7 +724,8 @@ public class MakeData {
         }
     }
 
-    static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, TRAINER = 7, CHAMPION = 8, HELPER = 9;
+    static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, CATCHER = 4, DROPPER = 5, ATTACKER = 6, TRAINER = 7,
+            CHAMPION = 8, HELPER = 9;
     static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_GUARD = 3, SPEAKER_HINT = 5;
 
     static Level level1() {
@@ -805,6 +806,47 @@ public class MakeData {
         return l;
     }
 
+    // A short level in the lower map: the player at (24, 160), a win room 100 px to the right that
+    // names the next level, and what `extra` adds (hazards, a battle, an opening).
+    static Level shortLevel(int next, java.util.function.Consumer<Level> extra) {
+        Level l = new Level();
+        l.unit(PLAYER, 24, 160, 1, 255, 0);
+        extra.accept(l);
+        l.opening.end();
+        l.room(10, 13, 24, 48).op(3).arg(8, next).end();
+        return l;
+    }
+
+    // A battle on the way to the win room; a message hands over before op 15.
+    static void battleRoom(Level l, int enemy) {
+        l.room(5, 13, 24, 48).op(21).arg(8, 0).dialog(SPEAKER_GUARD, "FIGHT ME FIRST.")
+                .op(15).arg(8, enemy).arg(8, 30).arg(8, 12).triggers().end();
+    }
+
+    static Level chainLevel(int n) {
+        switch (n) {
+            case 4: // a dropper beside the way
+                return shortLevel(8, l -> l.unit(DROPPER, 120, 220, 40, 6, 1500));
+            case 8: // a catcher walking the lower hall
+                return shortLevel(9, l -> l.unit(CATCHER, 100, 240, 40, 5, 0));
+            case 9:
+                return shortLevel(10, l -> battleRoom(l, TRAINER));
+            case 10:
+                return shortLevel(15, l -> l.unit(GUARD, 300, 240, 40, 2, 1500));
+            case 15:
+                return shortLevel(16, l -> l.unit(DROPPER, 60, 220, 40, 6, 1000).unit(DROPPER, 200, 220, 40, 6, 1200));
+            case 16:
+                return shortLevel(23, l -> l.unit(CATCHER, 60, 250, 40, 5, 0).unit(DROPPER, 200, 220, 40, 6, 1500));
+            case 23: // the helper comes from the left here
+                return shortLevel(24, l -> l.opening.op(10).arg(8, 0));
+            default: // 24: an attacker that strikes after 20 s, and a last battle
+                return shortLevel(255, l -> {
+                    l.unit(ATTACKER, 400, 240, 40, 7, 20000);
+                    battleRoom(l, TRAINER);
+                });
+        }
+    }
+
     static int tile(char c) {
         return TILE_CHARS.indexOf(c);
     }
@@ -816,6 +858,8 @@ public class MakeData {
                 o.bytes(level1().build());
             } else if (n == 2) {
                 o.bytes(level2().build());
+            } else if (n == 4 || n == 8 || n == 9 || n == 10 || n == 15 || n == 16 || n == 23 || n == 24) {
+                o.bytes(chainLevel(n).build());
             } else {
                 o.u16(0);
             }
@@ -936,7 +980,10 @@ public class MakeData {
                         .cmd(WAIT_WATCHING).cmd(RESTART), // 2: the guard of level 1
                 new Script().cmd(WAIT).cmd(TURN_PAGE).cmd(WAIT).cmd(TURN_PAGE).cmd(WAIT).cmd(TURN_PAGE)
                         .cmd(RESTART), // 3: the teacher turns the narration's pages
-                new Script().walk(WALK, 2, 24).cmd(END_WAIT).cmd(RESTART)); // 4: the keeper walks down
+                new Script().walk(WALK, 2, 24).cmd(END_WAIT).cmd(RESTART), // 4: the keeper walks down
+                new Script().walk(WALK_CATCHING, 1, 48).walk(WALK_CATCHING, 3, 48).cmd(RESTART), // 5: catcher
+                new Script().cmd(DROP_SHOT).cmd(WAIT).cmd(RESTART), // 6: dropper
+                new Script().cmd(WAIT).cmd(ATTACK)); // 7: attacker, after its wait
         o.u16(scripts.length).bytes(scripts);
         for (int i = 0; i < 6; i++) {
             // Tone data for the phone's speaker; the Sound stand-in plays nothing.

@@ -5,45 +5,6 @@ import org.junit.Test;
 
 /** Level 2: the battle and the pay games (J13, J14). */
 public class LevelTwoTest extends GameHarness {
-    static final int[][] ZONES = {{0, -1728}, {1728, 0}, {0, 1728}, {-1728, 0}};
-    boolean hintShown;
-
-    /** True when the timing cursor is within 6 px of a box's centre. */
-    boolean onABox() {
-        for (int[] z : ZONES) {
-            if (Math.hypot(num("deltaX") - z[0], num("deltaY") - z[1]) < 384) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Presses 5 as a player would while the timing cursor runs: on a box's centre, or never. */
-    void timing(boolean hit) {
-        if (hit && onABox() && num("timer") <= 0) {
-            key("keyPressed", '5');
-            key("keyReleased", '5');
-        }
-    }
-
-    /** Plays a battle by keys, picking `move` each round, until play returns or the game is over. */
-    void battle(int move, boolean hit) {
-        waitFor("the battle's end", () -> {
-            int state = num("screenState");
-            if (inMessage()) {
-                hintShown |= num("lastKey2") == 5;
-                tap(SOFT_LEFT);
-            } else if (state == 30) {
-                tap((at("effectState", num("wallet")) >> 8) == move ? '5' : DOWN);
-            } else if (state == 11 && hit) {
-                tap('5');
-            } else if (state == 9) {
-                timing(hit);
-            }
-            return state == 0 || state == 28 || state == 29;
-        }, 120000);
-    }
-
     @Test
     public void aBattleIsWonByKeysAndAnotherLost() throws Exception {
         watch();
