@@ -726,7 +726,7 @@ public class MakeData {
 
     static final int PLAYER = 0, GUARD = 1, TEACHER = 2, KEEPER = 3, CATCHER = 4, DROPPER = 5, ATTACKER = 6, TRAINER = 7,
             CHAMPION = 8, HELPER = 9;
-    static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_FRIEND = 2, SPEAKER_GUARD = 3, SPEAKER_HINT = 5;
+    static final int SPEAKER_YOU = 0, SPEAKER_TEACHER = 1, SPEAKER_GUARD = 3, SPEAKER_HINT = 5;
 
     static Level level1() {
         Level l = new Level();

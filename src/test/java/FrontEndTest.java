@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,7 +79,7 @@ public class FrontEndTest extends GameHarness {
         tap(SOFT_LEFT);
         settle();
         assertEquals("the last page", 251, num("lastKey"));
-        assertNotSameValue(first, num("savedPos"));
+        assertTrue("the second page", first != num("savedPos"));
         tap(SOFT_RIGHT);
         assertEquals(first, num("savedPos"));
         assertEquals(3, num("state"));
@@ -115,10 +114,5 @@ public class FrontEndTest extends GameHarness {
 
         startToMenu(false);
         assertNull(get("sound"));
-    }
-
-    static void assertNotSameValue(int a, int b) {
-        assertNotSame(a, b);
-        assertTrue(a != b);
     }
 }
