@@ -38,7 +38,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Random random = new Random();
     public static boolean hasEffects;
     public static boolean paused;
-    public static boolean hidden;
+    public static volatile boolean hidden;
     public static byte[] mainData;
     public static byte[] tileData;
     public static byte[] dirX;

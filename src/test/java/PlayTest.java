@@ -123,13 +123,20 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void hidingAndShowingTheScreenInPlayOpensTheMenu() throws Exception {
+    public void hidingAndShowingTheScreenInPlayOpensTheMenuAndPlayGoesOn() throws Exception {
         newGame(true);
         Object canvas = get("instance");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        Thread.sleep(1000);
         canvas.getClass().getMethod("showNotify").invoke(canvas);
         settle();
-        assertEquals(2, num("state"));
         assertTrue(menuIs("menuGame"));
+        key("keyPressed", DOWN);
+        key("keyReleased", DOWN);
+        waitFor("the menu's highlight to move", () -> num("menuIndex") == 1, 2000);
+        tap(UP);
+        key("keyPressed", '5');
+        key("keyReleased", '5');
+        waitFor("Resume", () -> num("state") == 4 && num("screenState") == 0, 2000);
     }
 }
