@@ -363,9 +363,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Take this frame's presses and releases and clear them, so events that arrive
                 // later count for the next frame.
                 int pressed;
-                pressedKeys &= ~(pressed = pressedKeys);
                 int released;
-                releasedKeys &= ~(released = releasedKeys);
+                synchronized (this) {
+                    pressedKeys &= ~(pressed = pressedKeys);
+                    releasedKeys &= ~(released = releasedKeys);
+                }
                 heldKeys |= pressed;
                 // A release clears a key only when it was not also pressed this frame. The line
                 // after the sleep then clears pressed-and-released keys, so a quick tap is seen as
@@ -480,11 +482,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public final void keyPressed(int e) {
+    public final synchronized void keyPressed(int e) {
         pressedKeys |= keyToMask(e);
     }
 
-    public final void keyReleased(int e) {
+    public final synchronized void keyReleased(int e) {
         releasedKeys |= keyToMask(e);
     }
 
@@ -894,6 +896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 store.deleteRecord(enumeration.nextRecordId());
             }
             store.addRecord(saveRecord, 0, 34);
+            store.closeRecordStore();
             initOptions();
             return;
         } catch (Exception e) {
@@ -2679,7 +2682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             spriteKinds[i] = (short) (saveData[pos++] & 0xff | (saveData[pos++] & 0xff) << 8);
         }
         selectUnit(saveData[pos], true);
-        if (lives > 0) {
+        if (lives > 0 && unitDefs[selUnit[0]][37] != 0) {
             selUnit[12] = addEffect((byte) 3, (short) 0, (short) 0, (short) 0);
         }
         setUnitAnim(selected, 0);
@@ -2794,7 +2797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     pushStream();
                     return;
                 case 8:
-                    unionRect(clipRect, unitRects[--unitCount]);
+                    unionRect(clipRect, toScreen(unitRects[--unitCount]));
                     break;
                 case 9:
                     // Byte times 4 ms. The value 255 gives 1020, which sets subState 1 and waits
@@ -3859,7 +3862,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void freezeActor(int actor) {
-        unionRect(clipRect, spriteRects[actor / 8]);
+        unionRect(clipRect, toScreen(spriteRects[actor / 8]));
         moveActor(actor);
         updateActorRect(actor);
         actorTable[actor + 0] = 2;
