@@ -462,7 +462,7 @@ public class MakeData {
         return s;
     }
 
-    // Set 4: cursor (row 0), shots and particles (3, 4), marker and lives icon (5, palette 1),
+    // Set 4: cursor (row 0), shots and particles (3, 4), marker and carried-markers icon (5, palette 1),
     // the four timing icons (12..15, palettes 2..5 as they are hit), power icons (16 full, 17 empty).
     static TileSet effectSet() {
         TileSet s = new TileSet();
@@ -870,7 +870,7 @@ public class MakeData {
     // ---- /i ----
 
     // A unit definition: frame lists 0..27 of set 3, its palette, name tag row of set 5, health,
-    // body box, kind, speed, shot offsets at tileData 0, battle bonus and moves mask.
+    // body box, kind, speed, shot offsets at muzzleOffsets 0, battle bonus and moves mask.
     static byte[] unitDef(int palette, int tag, int health, int bodyX, int bodyW, int kind, int speed, int bonus,
             int moves) {
         byte[] d = new byte[42];
@@ -905,12 +905,12 @@ public class MakeData {
     static byte[] buildInfo() {
         writeTexts();
         int[] menuRoot = refs("NEW GAME", "CONTINUE", "OPTIONS", "HELP", "ABOUT", "EXTRAS", "EXIT");
-        int[] menuSound = refs("CHAPTER 1", "CHAPTER 2", "CHAPTER 3", "CHAPTER 4", "CHAPTER 5", "CHAPTER 6", "BACK");
+        int[] menuLevels = refs("CHAPTER 1", "CHAPTER 2", "CHAPTER 3", "CHAPTER 4", "CHAPTER 5", "CHAPTER 6", "BACK");
         int[] menuGame = refs("RESUME", "OPTIONS", "HELP", "QUIT");
-        int[] menuKeys = refs("SOUND: OFF", "HINTS: OFF", "SOUND: ON", "HINTS: ON");
-        int[] menuExtra = refs("TIME", "DAMAGE", "SEEN", "CAUGHT", "SCORE");
-        int[] menuHelp = refs("MIN", "HP", "X", "X", "PTS");
-        int[] menuOptions = refs("YOU", "TEACHER", "FRIEND", "GUARD", "VOICE", "HINT");
+        int[] optionTexts = refs("SOUND: OFF", "HINTS: OFF", "SOUND: ON", "HINTS: ON");
+        int[] statLabels = refs("TIME", "DAMAGE", "SEEN", "CAUGHT", "SCORE");
+        int[] statUnits = refs("MIN", "HP", "X", "X", "PTS");
+        int[] messageTitles = refs("YOU", "TEACHER", "FRIEND", "GUARD", "VOICE", "HINT");
         // A battle move's name and the flags of its shot: bits 0..4 row and 5..7 set of its tile
         // (sign bit: lightning), 11..15 lifetime x128 ms, 16..20 speed, 21..25 damage / 2, 26 hits
         // units, 27 collides with other such shots, 28 bounces, 29 falls.
@@ -918,28 +918,28 @@ public class MakeData {
         int shot = 3 | 4 << 5 | 15 << 11 | 1 << 26;
         int[] flags = {shot | 10 << 16 | 20 << 21, 1 << 31 | 1 | 15 << 11 | 12 << 16 | 31 << 21 | 1 << 26,
             shot | 8 << 16 | 10 << 21 | 1 << 27, 4 | 4 << 5 | 20 << 11 | 8 << 16 | 10 << 21 | 1 << 26 | 1 << 28 | 1 << 29};
-        int[] costTable = new int[16];
+        int[] attackTable = new int[16];
         for (int i = 0; i < 8; i++) {
-            costTable[2 * i] = ref(moves[i]);
-            costTable[2 * i + 1] = flags[i < 4 ? i : 0];
+            attackTable[2 * i] = ref(moves[i]);
+            attackTable[2 * i + 1] = flags[i < 4 ? i : 0];
         }
         Out o = new Out();
         o.u16(mainEnd).bytes(java.util.Arrays.copyOf(main, mainEnd));
-        // tileData: where shots start, from a unit's position, facing up, right, down, left.
+        // muzzleOffsets: where shots start, from a unit's position, facing up, right, down, left.
         byteArray(o, 6, 0, 12, 2, 6, 14, 0, 2);
         byteArray(o, 0, 2, 0, -2, 2, 2, -2, -2); // dirX
         byteArray(o, -2, 0, 2, 0, -2, 2, 2, -2); // dirY
         byteArray(o, new int[25]); // spriteData1
         byteArray(o, new int[25]); // spriteData2
-        intArray(o, costTable);
-        intArray(o, new int[] {1 << 2, 1 << 6, 1 << 8, 1 << 4}); // menuMain
-        intArray(o, menuOptions);
+        intArray(o, attackTable);
+        intArray(o, new int[] {1 << 2, 1 << 6, 1 << 8, 1 << 4}); // dirKeys
+        intArray(o, messageTitles);
         intArray(o, menuRoot);
-        intArray(o, menuSound);
+        intArray(o, menuLevels);
         intArray(o, menuGame);
-        intArray(o, menuExtra);
-        intArray(o, menuHelp);
-        intArray(o, menuKeys);
+        intArray(o, statLabels);
+        intArray(o, statUnits);
+        intArray(o, optionTexts);
         for (int type = 0; type < 12; type++) {
             switch (type) {
                 case PLAYER:

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] soundData = null;
     public static byte state = 0;
-    public static boolean slowFrame;
+    public static boolean shortFrame;
     public static boolean hasExtended = false;
     public static int heldKeys = 0;
     public static int pressedKeys = 0;
@@ -36,17 +36,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static Random random = new Random();
-    public static boolean hasEffects;
-    public static boolean paused;
+    public static boolean actorsActive;
+    public static boolean inBattle;
     public static volatile boolean hidden;
     public static byte[] mainData;
-    public static byte[] tileData;
+    public static byte[] muzzleOffsets;
     public static byte[] dirX;
     public static byte[] dirY;
     public static byte[] spriteData1;
     public static byte[] spriteData2;
     public static byte[][] unitDefs;
-    public static int[] costTable;
+    public static int[] attackTable;
     public static byte[][] mapTracks;
 
     /**
@@ -55,17 +55,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static final byte[] dirOffsets = { 2, -3, 6, 0, 2, 6, -4, 0 };
 
-    public static int[] menuMain;
-    public static int[] menuOptions;
+    public static int[] dirKeys;
+    public static int[] messageTitles;
     public static int[] menuRoot;
     public static int defaultMask;
-    public static int[] menuSound;
-    public static int optionMask;
+    public static int[] menuLevels;
+    public static int levelMask;
     public static int[] menuGame;
     public static int[] previousMenu = null;
-    public static int[] menuExtra;
-    public static int[] menuHelp;
-    public static int[] menuKeys;
+    public static int[] statLabels;
+    public static int[] statUnits;
+    public static int[] optionTexts;
 
     public static Sound sound = null;
     /**
@@ -77,16 +77,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             (short) 0x0000, (short) 0x4000, (short) 0x2000, (short) 0x00B4,
             (short) 0x210E, (short) 0x010E, (short) 0x005A, (short) 0x205A
     };
-    public static int[] menuIconMask = new int[3];
+    public static int[] menuSettings = new int[3];
     public static int textColor;
-    public static boolean measureOnly = true;
+    public static boolean drawing = true;
     /**
      * Scratch space: drawNumber keeps glyph codes here and spawnBurst keeps remaining counts per
      * particle kind, and each overwrites it.
      */
     public static byte[] digits = new byte[8];
-    public static int offsetX;
-    public static int offsetY;
+    public static int aimX;
+    public static int aimY;
     public static short[] tmpRect = new short[4];
     public static short[] tmpRect2 = new short[4];
     public static byte[] streamBuf;
@@ -115,9 +115,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] menu = menuRoot;
     public static int menuIndex;
     public static int menuMask = defaultMask;
-    public static int stageCode;
-    public static boolean hasTimer;
-    public static int displayMask;
+    public static int pageStart;
+    public static boolean exitPage;
+    public static int pageTitle;
     public static boolean saving;
     /**
      * Page start positions for paging back through help text, at most 10 deep.
@@ -172,7 +172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean won;
     public static byte levelId = -1;
     public static byte levelReq = -1;
-    public static int lastLevel = -1;
+    public static int loadedLayer = -1;
     public static byte[] tileFlags;
     public static int loadedMap = -1;
     public static byte[] mapCells;
@@ -181,58 +181,58 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte unitCount;
     public static byte[] unitData;
     public static byte[] visibleList;
-    public static int lastKey;
-    public static int lastKey2;
-    public static short msgLen;
+    public static int endCode;
+    public static int titleIndex;
+    public static short messageHeight;
     public static int timer;
     public static byte subState;
     public static byte subArg;
     public static int anchorX;
     public static int anchorY;
-    public static byte lives = 0;
+    public static byte markers = 0;
     public static byte pickIdx;
-    public static byte pickIdx2;
-    public static int savedPos;
-    public static int savedPos2;
-    public static boolean soundOn = true;
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static byte[] soldiers = new byte[4];
-    public static byte cursorUnit;
-    public static boolean spawnFlag;
+    public static byte textEffect;
+    public static int textPos;
+    public static int nextTextPos;
+    public static boolean helperCallable = true;
+    public static boolean helperAway;
+    public static boolean cloakAllowed;
+    public static boolean cloaked;
+    public static byte[] promptIcons = new byte[4];
+    public static byte cursorIcon;
+    public static boolean clashed;
     public static byte[] trackTable;
     public static int trackPos;
     public static int trackStart;
     public static int trackStep;
-    public static int velA;
-    public static int velB;
-    public static int velC;
-    public static int velD;
-    public static int velE;
-    public static int velF;
-    public static int velG;
-    public static int velH;
+    public static int cubicX;
+    public static int quadX;
+    public static int linearX;
+    public static int constX;
+    public static int cubicY;
+    public static int quadY;
+    public static int linearY;
+    public static int constY;
     public static int trackLen;
     public static int waitTicks;
-    public static short enemyX;
-    public static short enemyY;
+    public static short cursorX;
+    public static short cursorY;
     public static int deltaX;
     public static int deltaY;
-    public static byte inputHist;
-    public static byte inputHist2;
-    public static byte inputHist3;
-    public static byte inputHist4;
-    public static boolean aiturn;
+    public static byte zoneHistory;
+    public static byte perfectHit;
+    public static byte pressHistory;
+    public static byte missHistory;
+    public static boolean scored;
     public static byte playerUnit;
     public static byte enemyUnit;
-    public static int pendingA;
-    public static int pendingB;
-    public static byte payA;
+    public static int enemyCharge;
+    public static int chargeStep;
+    public static byte payStep;
     public static byte payLeft;
     public static byte payMax;
     public static boolean vsMode;
-    public static byte wallet;
+    public static byte panelEffect;
     public static short[][] rooms;
     public static short[] roomOffsets;
     public static byte[] roomData;
@@ -248,17 +248,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte hitCount;
     public static short hitX;
     public static short hitY;
-    public static short targetSX;
-    public static short targetSY;
-    public static byte pendingSprite = -1;
+    public static short pointerX;
+    public static short pointerY;
+    public static byte pointerSprite = -1;
     public static byte animPhase;
     public static byte facing;
-    public static boolean hitFlag;
+    public static boolean showPointer;
     public static byte[] saveData;
     public static int[] statsTable = new int[8];
     public static int savedStat;
     public static int[] cellTmp = new int[3];
-    public static short[][] spriteRects = new short[12][];
+    public static short[][] actorRects = new short[12][];
     /**
      * 12 actors of 8 ints: [0] status (0 free), [1],[2] velocity, [3] age in ms (negative until
      * active), [4],[5] position times 64, [6] flags, [7] target unit or -1.
@@ -272,12 +272,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static int[][] unitStates;
     public static short[][] unitRects;
-    public static short[][] unitRects2;
-    public static short[][] unitRects3;
+    public static short[][] bodyRects;
+    public static short[][] labelRects;
     public static int movedMask;
-    public static int drawMask;
-    public static int flagMask;
-    public static int blockMask;
+    public static int labelMask;
+    public static int labelRedrawMask;
+    public static int litMask;
 
     public GameScreen() {
         instance = this;
@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawMenu(4, 48, true);
                 return;
             case 3:
-                drawLoading();
+                drawPage();
                 return;
             case 4:
                 drawState();
@@ -412,7 +412,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         updateMenu();
                         break;
                     case 3:
-                        updateGame();
+                        updatePage();
                         break;
                     case 4:
                         updateLogic();
@@ -421,9 +421,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
 
-                // A frame lasts 128 ms, or 64 ms while slowFrame is set. A frame that overruns its
+                // A frame lasts 128 ms, or 64 ms while shortFrame is set. A frame that overruns its
                 // time skips the sleep.
-                if ((diff = (slowFrame ? 64 : 128) + now - System.currentTimeMillis()) > 0) {
+                if ((diff = (shortFrame ? 64 : 128) + now - System.currentTimeMillis()) > 0) {
                     Thread.sleep(diff);
                 }
                 // Drop keys that were both pressed and released in this frame, now that the update
@@ -499,20 +499,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             resourceStream = "".getClass().getResourceAsStream("/i");
             mainData = new byte[readShort()];
             readInto(mainData, 0, mainData.length);
-            tileData = readByteArray();
+            muzzleOffsets = readByteArray();
             dirX = readByteArray();
             dirY = readByteArray();
             spriteData1 = readByteArray();
             spriteData2 = readByteArray();
-            costTable = readIntArray();
-            menuMain = readIntArray();
-            menuOptions = readIntArray();
+            attackTable = readIntArray();
+            dirKeys = readIntArray();
+            messageTitles = readIntArray();
             menuRoot = readIntArray();
-            menuSound = readIntArray();
+            menuLevels = readIntArray();
             menuGame = readIntArray();
-            menuExtra = readIntArray();
-            menuHelp = readIntArray();
-            menuKeys = readIntArray();
+            statLabels = readIntArray();
+            statUnits = readIntArray();
+            optionTexts = readIntArray();
             unitDefs = new byte[12][];
             for (int i = 0; i < 12; i++) {
                 unitDefs[i] = new byte[42];
@@ -535,7 +535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             resourceStream = null;
             stateStack = new byte[8];
             for (int i = 0; i < 12; i++) {
-                spriteRects[i] = new short[4];
+                actorRects[i] = new short[4];
             }
             sprites = new short[10][];
             spriteKinds = new short[10];
@@ -555,13 +555,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             visibleList = new byte[26];
             unitStates = new int[16][];
             unitRects = new short[16][];
-            unitRects2 = new short[16][];
-            unitRects3 = new short[16][];
+            bodyRects = new short[16][];
+            labelRects = new short[16][];
             for (int i = 0; i < 16; i++) {
                 unitStates[i] = new int[24];
                 unitRects[i] = new short[4];
-                unitRects2[i] = new short[4];
-                unitRects3[i] = new short[4];
+                bodyRects[i] = new short[4];
+                labelRects[i] = new short[4];
             }
 
             tileFlags = new byte[1024];
@@ -594,9 +594,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return 4;
         }
 
-        // When measureOnly is true the glyph is drawn. When it is false the call only returns the
+        // When drawing is true the glyph is drawn. When it is false the call only returns the
         // advance.
-        if (measureOnly) {
+        if (drawing) {
             drawTileRow(1, code, x, y, textColor, false);
         }
         tileBounds(1, code, tmpRect);
@@ -662,7 +662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int code;
         // Walks the same codes as drawStreamText without drawing and returns the height. The
         // stream is left after the end code, so callers restore the position before drawing.
-        measureOnly = false;
+        drawing = false;
         int y = 0;
         int x = 0;
         while (true) {
@@ -676,7 +676,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 251:
                 case 253:
                 case 254:
-                    measureOnly = true;
+                    drawing = true;
                     return y + 10;
                 case 252:
                     y += 7;
@@ -713,13 +713,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[] layoutText(short[] rect, short x, short y, int packed) {
         // Measure only. rect becomes the text box: the left edge is x, the right edge is after the
         // last glyph, and the height is 10.
-        measureOnly = false;
+        drawing = false;
         rect[0] = x;
         rect[1] = y;
         rect[3] = y;
         rect[2] = (short) drawSegment(packed, x, y);
         rect[3] += 10;
-        measureOnly = true;
+        drawing = true;
         return rect;
     }
 
@@ -785,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int packStreamPos() {
         // Packs the reader into one int: pending bits from bit 17, byte position in bits 3..16,
         // bit count in bits 0..2. Byte 477 with nothing pending packs to 477 << 3 = 3816, which is
-        // how savedPos = stageCode << 3 is formed.
+        // how textPos = pageStart << 3 is formed.
         return (bitBuf << 17) | (streamPos << 3) | (((int) bitCount));
     }
 
@@ -949,7 +949,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSegment(100664056, 0, 118);
     }
 
-    private static void drawLoading() {
+    private static void drawPage() {
         if (clipRect[2] <= 0) {
             return;
         }
@@ -957,17 +957,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 128);
         // Measure the title so it can be centred. The shift binds looser than the minus, so the
         // next line computes (128 - width) / 2.
-        layoutText(tmpRect, (short) 0, (short) 0, displayMask);
-        drawSegment(displayMask, 128 - tmpRect[2] >> 1, 4);
-        restoreStream(mainData, savedPos);
-        // The page ends on its end code. savedPos2 is where the next page starts.
-        lastKey = drawStreamText(20);
-        savedPos2 = packStreamPos();
-        if (lastKey == 254) {
+        layoutText(tmpRect, (short) 0, (short) 0, pageTitle);
+        drawSegment(pageTitle, 128 - tmpRect[2] >> 1, 4);
+        restoreStream(mainData, textPos);
+        // The page ends on its end code. nextTextPos is where the next page starts.
+        endCode = drawStreamText(20);
+        nextTextPos = packStreamPos();
+        if (endCode == 254) {
             drawSegment(134217960, 0, 118);
         }
-        if (hasTimer) {
-            if (lastKey == 251) {
+        if (exitPage) {
+            if (endCode == 251) {
                 drawSegment(50334088, 0, 118);
                 layoutText(tmpRect, (short) 0, (short) 0, 33556896);
                 drawSegment(33556896, 128 - tmpRect[2], 118);
@@ -986,13 +986,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             defaultMask &= ~(1 << 5);
         }
         for (int i = 0; i < 2; i++) {
-            // Picks the on or off text for options 0 and 1 from menuKeys according to bits 0 and 1
+            // Picks the on or off text for options 0 and 1 from optionTexts according to bits 0 and 1
             // of saveRecord[0].
-            menuIconMask[i] = menuKeys[((saveRecord[0] >> i) & 1) * 2 + i];
+            menuSettings[i] = optionTexts[((saveRecord[0] >> i) & 1) * 2 + i];
         }
-        menuIconMask[2] = 67110200;
+        menuSettings[2] = 67110200;
         // Bit 6, the back item, is always shown. Items 0..5 follow the unlock bits.
-        optionMask = saveRecord[1] | 64;
+        levelMask = saveRecord[1] | 64;
     }
 
     private static void updateMenu() {
@@ -1008,42 +1008,42 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         startLevel((byte) 1, true);
                     } else {
                         if (menuIndex == 1) {
-                            menu = menuSound;
-                            menuMask = optionMask;
+                            menu = menuLevels;
+                            menuMask = levelMask;
                             menuIndex = 0;
                         } else {
                             savedMenu = menu;
                             savedMask = menuMask;
                             if (menuIndex == 2) {
-                                menu = menuIconMask;
+                                menu = menuSettings;
                                 menuMask = -1;
                                 menuIndex = 0;
                             } else {
-                                hasTimer = false;
+                                exitPage = false;
 
                                 if (menuIndex == 3) {
-                                    stageCode = 477;
-                                    displayMask = 67109440;
+                                    pageStart = 477;
+                                    pageTitle = 67109440;
                                 } else if (menuIndex == 4) {
-                                    stageCode = 732;
-                                    displayMask = 83886688;
+                                    pageStart = 732;
+                                    pageTitle = 83886688;
                                 } else if (menuIndex == 5 && hasExtended) {
-                                    stageCode = 660;
-                                    displayMask = 167772808;
+                                    pageStart = 660;
+                                    pageTitle = 167772808;
                                 } else {
-                                    stageCode = 623;
-                                    displayMask = 67109592;
-                                    hasTimer = true;
+                                    pageStart = 623;
+                                    pageTitle = 67109592;
+                                    exitPage = true;
                                 }
-                                // The text page starts at byte stageCode with no pending bits.
-                                savedPos = stageCode << 3;
+                                // The text page starts at byte pageStart with no pending bits.
+                                textPos = pageStart << 3;
 
                                 state = 3;
                                 heldKeys = 0;
                             }
                         }
                     }
-                } else if (menu == menuSound) {
+                } else if (menu == menuLevels) {
                     switch (menuIndex) {
                         case 0:
                             // Choosing the level that was last requested resumes from the saved
@@ -1111,17 +1111,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 1:
                             savedMenu = menu;
                             savedMask = menuMask;
-                            menu = menuIconMask;
+                            menu = menuSettings;
                             menuIndex = 0;
                             menuMask = -1;
                             break;
                         case 2:
                             savedMenu = menu;
                             savedMask = menuMask;
-                            stageCode = 477;
-                            displayMask = 67109440;
-                            savedPos = stageCode << 3;
-                            hasTimer = false;
+                            pageStart = 477;
+                            pageTitle = 67109440;
+                            textPos = pageStart << 3;
+                            exitPage = false;
                             state = 3;
                             break;
                         case 3:
@@ -1135,7 +1135,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                     }
 
-                } else if (menu == menuIconMask) {
+                } else if (menu == menuSettings) {
                     if (menuIndex == 2) {
                         menu = savedMenu;
                         menuMask = savedMask;
@@ -1170,22 +1170,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         heldKeys = 0;
     }
 
-    private static void updateGame() {
+    private static void updatePage() {
         // 254 means another page follows. Only the paged help screens remember each page start for
         // going back.
-        if (isKeyHeld(32768) && lastKey == 254) {
+        if (isKeyHeld(32768) && endCode == 254) {
             if (menu == menuRoot && (menuIndex == 4 || menuIndex == 3) || menu == menuGame && menuIndex == 2) {
 
-                posStack[posTop++] = savedPos;
+                posStack[posTop++] = textPos;
                 heldKeys = 0;
             }
-            savedPos = savedPos2;
+            textPos = nextTextPos;
             setRect(clipRect, 0, 0, 128, 128);
         } else {
             if (isKeyHeld(65536)) {
                 if ((menu == menuRoot && (menuIndex == 4 || menuIndex == 3) || menu == menuGame
                         && menuIndex == 2) && posTop != 0) {
-                    savedPos = posStack[--posTop];
+                    textPos = posStack[--posTop];
                     heldKeys = 0;
                 } else {
                     state = 2;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setRect(clipRect, 0, 0, 128, 128);
             } else {
                 // Selecting on page 623 sets state 5, which ends the run loop and the MIDlet.
-                if (isKeyHeld(32768) && stageCode == 623) {
+                if (isKeyHeld(32768) && pageStart == 623) {
                     state = 5;
 
                 }
@@ -1575,11 +1575,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // The progress bar advances every 8 bitmaps, over frames - 5 steps in total.
                 if ((i & 7) == 0) {
-                    setTimer(baseTimer + i * frames / cols);
+                    setProgress(baseTimer + i * frames / cols);
                 }
             }
 
-            setTimer(baseTimer + frames);
+            setProgress(baseTimer + frames);
             int tileSlot = tile << 1;
             // The offset table holds bitmaps first, then rows from tileIndex[2 * tile], then frame
             // lists from tileIndex[2 * tile + 1], then one end entry.
@@ -1714,24 +1714,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // The layer byte after the cells says which tile layer the map uses. An unchanged
                 // layer keeps the current tile table.
-                if ((mapIndex = readByte()) == lastLevel) {
+                if ((mapIndex = readByte()) == loadedLayer) {
                     resourceStream.close();
                     resourceStream = null;
                     return;
                 }
 
-                lastLevel = mapIndex;
+                loadedLayer = mapIndex;
             }
         }
-        setTimer(85);
+        setProgress(85);
         short tileCount = readShort();
         int tileLayers = readByte();
         byte[] layerBuf;
         // One bit per tile for each layer, so 100 tiles take 13 bytes per layer. Only the chosen
         // layer's mask is kept.
-        skipBytes((layerBuf = new byte[tileCount + 7 >> 3]).length * lastLevel);
+        skipBytes((layerBuf = new byte[tileCount + 7 >> 3]).length * loadedLayer);
         readInto(layerBuf, 0, layerBuf.length);
-        skipBytes(layerBuf.length * (tileLayers - lastLevel - 1));
+        skipBytes(layerBuf.length * (tileLayers - loadedLayer - 1));
         setStream(layerBuf, 0);
         int pos = 0;
         for (int i = 0; i < tileCount; i++) {
@@ -1748,15 +1748,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void loadLevel(byte levelNum) {
         try {
-            setTimer(0);
-            paused = false;
+            setProgress(0);
+            inBattle = false;
 
             // Actors are cleared even when the level is unchanged.
             for (int i = 0; i < 96; i += 8) {
                 deactivate(i);
             }
-            blockMask = 0;
-            drawMask = 0;
+            litMask = 0;
+            labelMask = 0;
             // Re-entering the loaded level keeps its rooms and units as they are.
             if (levelId == levelNum) {
                 return;
@@ -1800,7 +1800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 us[13] = readByte();
                 us[16] = readShort();
             }
-            setTimer(60);
+            setProgress(60);
             rooms = new short[readByte()][];
             roomOffsets = new short[rooms.length];
             roomOffsets[0] = readShort();
@@ -1823,29 +1823,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The last room's data length follows the rooms, closing the buffer.
             roomData = new byte[(int) (roomOffsets[roomOffsets.length - 1] + readShort())];
             readInto(roomData, 0, roomData.length);
-            setTimer(65);
+            setProgress(65);
             int mapIdx = readByte();
             resourceStream.close();
             resourceStream = null;
 
             loadMap(mapIdx);
             addEffect((byte) 0, (short) 257, (short) 118, (short) 118);
-            soundOn = false;
+            helperCallable = false;
 
-            flagA = false;
+            helperAway = false;
 
-            flagB = false;
+            cloakAllowed = false;
 
-            flagC = false;
-            lives = 0;
+            cloaked = false;
+            markers = 0;
 
-            setTimer(100);
+            setProgress(100);
             return;
         } catch (Exception e) {
         }
     }
 
-    private static void setTimer(int value) {
+    private static void setProgress(int value) {
         timer = value;
         // Draws the progress bar (0..100) at once, because the load runs outside the frame loop. A
         // value of 0, or a hidden screen, also shows the loading text.
@@ -1901,19 +1901,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void computeScroll(int fromX, int fromY, int toX, int toY) {
-        offsetX = toX - fromX;
-        offsetY = toY - fromY;
+    private static void computeAim(int fromX, int fromY, int toX, int toY) {
+        aimX = toX - fromX;
+        aimY = toY - fromY;
         // Halves the vector until both parts fit a byte, keeping the direction. (400, 100) becomes
         // (100, 25).
-        while (offsetX > 127 || offsetX < -128 || offsetY > 127 || offsetY < -128) {
-            offsetX >>= 1;
-            offsetY >>= 1;
+        while (aimX > 127 || aimX < -128 || aimY > 127 || aimY < -128) {
+            aimX >>= 1;
+            aimY >>= 1;
         }
 
-        while (offsetX < 63 && offsetX > -64 && offsetY < 63 && offsetY > -64) {
-            offsetX <<= 1;
-            offsetY <<= 1;
+        while (aimX < 63 && aimX > -64 && aimY < 63 && aimY > -64) {
+            aimX <<= 1;
+            aimY <<= 1;
         }
     }
 
@@ -2104,7 +2104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void attachUnitIcons() {
         byte[] def;
-        if ((def = unitDefs[selUnit[0]])[37] == 0 && lives > 0) {
+        if ((def = unitDefs[selUnit[0]])[37] == 0 && markers > 0) {
             selUnit[12] = addEffect((byte) 3, (short) 0, (short) 0, (short) 0);
         }
         short tag = (short) (def[30] << 8 | def[31]);
@@ -2201,7 +2201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         effectState[slot] = arg;
         short[] rect = effects[slot];
         // Kind 0: tile row with arg bits 0..7 as row, 8..10 as tile set, 11..14 as frame. 1: power
-        // icons of unit arg. 2: bar arg px wide. 3: lives. 4: room text. 5: countdown of arg ms.
+        // icons of unit arg. 2: bar arg px wide. 3: markers. 4: room text. 5: countdown of arg ms.
         // 6: move list of arg bits.
         switch (kind) {
             case 0:
@@ -2231,7 +2231,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int height = 0;
                 for (int i = 0; i < 8; i++) {
                     if ((arg & 1 << i) != 0) {
-                        layoutText(rect, (short) 0, (short) 0, costTable[i << 1]);
+                        layoutText(rect, (short) 0, (short) 0, attackTable[i << 1]);
                         if (rect[2] > width) {
                             width = rect[2];
                         }
@@ -2291,15 +2291,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 3:
                     drawTileRow(4, 5, 104, 4, 1, false);
                     drawGlyph(40, 112, 2);
-                    // Glyph 29 + lives is the digit glyph for 1..9, from drawNumber's mapping.
-                    drawGlyph((byte) (29 + lives), 120, 2);
+                    // Glyph 29 + markers is the digit glyph for 1..9, from drawNumber's mapping.
+                    drawGlyph((byte) (29 + markers), 120, 2);
                     break;
                 case 4:
-                    restoreStream(roomData, savedPos);
+                    restoreStream(roomData, textPos);
                     graphics.setColor(0);
                     graphics.fillRect(0, 22, 128, 30);
                     effectState[slot] = (short) drawStreamText(22);
-                    savedPos2 = packStreamPos();
+                    nextTextPos = packStreamPos();
                     break;
                 case 5:
                     // Milliseconds rounded up to seconds: 1001 shows 2.
@@ -2316,11 +2316,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if ((effectState[slot] & 1 << i) != 0) {
                             if (shown == effectState[slot] >> 8) {
                                 textColor = 0;
-                                cost = (costTable[i << 1 | 1] & 0x3e00000) >> 20;
+                                cost = (attackTable[i << 1 | 1] & 0x3e00000) >> 20;
                             } else {
                                 textColor = 1;
                             }
-                            drawSegment(costTable[i << 1], x, y);
+                            drawSegment(attackTable[i << 1], x, y);
                             y += 10;
                             shown++;
                         }
@@ -2391,13 +2391,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte id;
                 short[] rect;
-                if ((id = visibleList[i]) != -1 && (rect = i < unitEnd ? unitRects2[id] : sprites[id])[3] < bestY) {
+                if ((id = visibleList[i]) != -1 && (rect = i < unitEnd ? bodyRects[id] : sprites[id])[3] < bestY) {
                     bestY = rect[3];
                     best = i;
                 }
             }
             if (best == -1) {
-                if (hasEffects) {
+                if (actorsActive) {
                     for (int i = 0; i < 96; i += 8) {
                         // Actors with flags 537665924, the value updateTrack passes to spawnBurst,
                         // are drawn later in drawState, above the effects.
@@ -2438,7 +2438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawEffect(i);
                     }
                 }
-                if (hasEffects) {
+                if (actorsActive) {
                     for (int i = 0; i < 96; i += 8) {
                         if (actorTable[i] != 0 && actorTable[i + 6] == 537665924) {
                             drawActor(i);
@@ -2452,26 +2452,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // timing screen 9, its icons are redrawn.
                 if (stateStack[stateTop - 2] == 9) {
                     for (int i = 0; i < 4; i++) {
-                        drawEffect(soldiers[i]);
+                        drawEffect(promptIcons[i]);
                     }
-                    drawEffect(cursorUnit);
+                    drawEffect(cursorIcon);
                 }
-                restoreStream(roomData, savedPos);
-                if (msgLen == 50) {
+                restoreStream(roomData, textPos);
+                if (messageHeight == 50) {
                     int height = measureText() + 10 + 10;
-                    restoreStream(roomData, savedPos);
+                    restoreStream(roomData, textPos);
                     // 28672 is 0x7000, half-transparent black in ARGB 4444.
                     fillPattern(setRect(tmpRect, 0, 0, 128, height), (short) 28672);
-                    drawSegment(menuOptions[lastKey2], 3, 2);
+                    drawSegment(messageTitles[titleIndex], 3, 2);
                 } else {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, msgLen + 10 + 10);
+                    graphics.fillRect(0, 0, 128, messageHeight + 10 + 10);
                     graphics.fillRect(0, 118, 128, 10);
                 }
                 graphics.setClip(0, 0, 128, 128);
                 drawSegment(134217960, 2, 118);
-                lastKey = drawStreamText(20);
-                savedPos2 = packStreamPos();
+                endCode = drawStreamText(20);
+                nextTextPos = packStreamPos();
                 return;
             }
             // Falls through to draw the progress bar.
@@ -2508,14 +2508,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // drawn separately.
                 int seconds = statsTable[0] % 60;
                 statsTable[0] /= 60;
-                for (int i = 0; i < menuExtra.length; i++) {
+                for (int i = 0; i < statLabels.length; i++) {
                     if ((rows & 1 << i) != 0) {
-                        drawSegment(menuExtra[i], 4, y);
-                        measureOnly = false;
+                        drawSegment(statLabels[i], 4, y);
+                        drawing = false;
                         int width = drawNumber(statsTable[i], 0, 0);
-                        measureOnly = true;
+                        drawing = true;
                         drawNumber(statsTable[i], 74 - width, y);
-                        drawSegment(menuHelp[i], 76, y);
+                        drawSegment(statUnits[i], 76, y);
                         if (i == 0) {
                             drawNumber(seconds, 104, y);
                         }
@@ -2545,12 +2545,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             saveData = new byte[5 + 17 * unitCount + roomOffsets.length + 80];
             int pos = 0;
             saveData[pos++] = levelId;
-            saveData[pos++] = lives;
-            // Bits 0..3 of byte 2 hold soundOn, flagA, flagB and flagC.
-            saveData[2] = (byte) (soundOn ? 1 : 0);
-            saveData[2] |= flagA ? 2 : 0;
-            saveData[2] |= flagB ? 4 : 0;
-            saveData[pos++] |= flagC ? 8 : 0;
+            saveData[pos++] = markers;
+            // Bits 0..3 of byte 2 hold helperCallable, helperAway, cloakAllowed and cloaked.
+            saveData[2] = (byte) (helperCallable ? 1 : 0);
+            saveData[2] |= helperAway ? 2 : 0;
+            saveData[2] |= cloakAllowed ? 4 : 0;
+            saveData[pos++] |= cloaked ? 8 : 0;
             saveData[pos++] = unitCount;
             for (byte u = 0; u < unitCount; u++) {
                 int[] unit = unitStates[u];
@@ -2636,11 +2636,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // -1 forces loadLevel to rebuild the level before the saved state is applied.
         levelId = -1;
         loadLevel(saveData[pos++]);
-        lives = saveData[pos++];
-        soundOn = (saveData[2] & 1) != 0;
-        flagA = (saveData[2] & 2) != 0;
-        flagB = (saveData[2] & 4) != 0;
-        flagC = (saveData[pos++] & 8) != 0;
+        markers = saveData[pos++];
+        helperCallable = (saveData[2] & 1) != 0;
+        helperAway = (saveData[2] & 2) != 0;
+        cloakAllowed = (saveData[2] & 4) != 0;
+        cloaked = (saveData[pos++] & 8) != 0;
         unitCount = saveData[pos++];
         for (int i = 0; i < unitCount; i++) {
             int[] unit;
@@ -2667,7 +2667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int y = unit[5];
             tileBounds(tile, tileByte(tile, unit[8], unit[9]), unitRects[i]);
             offsetRect(x, y, unitRects[i]);
-            setRect(unitRects2[i], x + def[33], y + def[34], def[35], def[36]);
+            setRect(bodyRects[i], x + def[33], y + def[34], def[35], def[36]);
             updateLabelRect(i);
         }
         for (int i = 0; i < roomOffsets.length; i++) {
@@ -2682,7 +2682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             spriteKinds[i] = (short) (saveData[pos++] & 0xff | (saveData[pos++] & 0xff) << 8);
         }
         selectUnit(saveData[pos], true);
-        if (lives > 0 && unitDefs[selUnit[0]][37] != 0) {
+        if (markers > 0 && unitDefs[selUnit[0]][37] != 0) {
             selUnit[12] = addEffect((byte) 3, (short) 0, (short) 0, (short) 0);
         }
         setUnitAnim(selected, 0);
@@ -2733,17 +2733,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (kind = readBits(2)) {
                         case 0: {
                             setRect(clipRect, 0, 0, 128, 128);
-                            lastKey = 253;
-                            lastKey2 = readBits(8);
-                            while ((saveRecord[0] & 2) == 0 && lastKey2 == 5) {
-                                measureOnly = false;
-                                lastKey = drawStreamText(0);
-                                measureOnly = true;
-                                if (lastKey == 253) {
-                                    lastKey2 = readBits(8);
+                            endCode = 253;
+                            titleIndex = readBits(8);
+                            while ((saveRecord[0] & 2) == 0 && titleIndex == 5) {
+                                drawing = false;
+                                endCode = drawStreamText(0);
+                                drawing = true;
+                                if (endCode == 253) {
+                                    titleIndex = readBits(8);
                                     continue;
                                 }
-                                if (done = lastKey == 251) {
+                                if (done = endCode == 251) {
                                     break;
                                 }
                             }
@@ -2756,24 +2756,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             setUnitAnim(selected, 0);
                             screenState = 2;
-                            msgLen = kind == 2 ? (short) 118 : (short) 50;
+                            messageHeight = kind == 2 ? (short) 118 : (short) 50;
                             break;
                         }
                         case 1:
-                            pickIdx2 = addEffect((byte) 4, (short) 0, (short) 0, (short) 0);
+                            textEffect = addEffect((byte) 4, (short) 0, (short) 0, (short) 0);
                             screenState = 18;
                             subState = 1;
                             setRect(clipRect, 0, 0, 128, 128);
                             break;
                         case 2:
                             screenState = 2;
-                            msgLen = kind == 2 ? (short) 118 : (short) 50;
+                            messageHeight = kind == 2 ? (short) 118 : (short) 50;
                             break;
                     }
                     if (done) {
                         break;
                     }
-                    savedPos = packStreamPos();
+                    textPos = packStreamPos();
                     pushStream();
                     return;
                 }
@@ -2812,16 +2812,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     streamBuf[streamPos - 1] |= 0x80;
                     int value;
                     if ((value = readBits(8)) == 0) {
-                        soundOn = true;
+                        helperCallable = true;
                         break;
                     }
                     if (value == 255) {
-                        flagA = true;
-                        soundOn = false;
+                        helperAway = true;
+                        helperCallable = false;
                         break;
                     }
                     if (value == 254) {
-                        flagA = false;
+                        helperAway = false;
                         stateStack[stateTop++] = 20;
                         stateStack[stateTop++] = 19;
                         screenState = 6;
@@ -2830,29 +2830,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     if (value == 253) {
-                        flagB = true;
+                        cloakAllowed = true;
                         break;
                     }
                     if (value == 252) {
-                        flagB = false;
-                        if (flagC) {
-                            flagC = false;
-                            updateHidden(selected);
+                        cloakAllowed = false;
+                        if (cloaked) {
+                            cloaked = false;
+                            updateLit(selected);
                             movedMask |= 1 << selected;
-                            flagMask |= 1 << selected;
+                            labelRedrawMask |= 1 << selected;
                         }
                         break;
                     }
-                    lives = (byte) value;
+                    markers = (byte) value;
                     selUnit[12] = addEffect((byte) 3, (short) 0, (short) 0, (short) 0);
                     break;
                 }
                 case 11: {
-                    hitFlag = true;
+                    showPointer = true;
                     short[] rect;
                     // Needs a real room index, so op 11 is valid only from a room trigger.
-                    targetSX = (short) (((rect = rooms[room])[0] + rect[2] >> 1) + readBits(7) - 64);
-                    targetSY = (short) ((rect[1] + rect[3] >> 1) + readBits(7) - 64);
+                    pointerX = (short) (((rect = rooms[room])[0] + rect[2] >> 1) + readBits(7) - 64);
+                    pointerY = (short) ((rect[1] + rect[3] >> 1) + readBits(7) - 64);
                     facing = (byte) readBits(2);
                     break;
                 }
@@ -2906,15 +2906,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 case 20: {
-                    payA = (byte) (readBits(4) - 8);
+                    payStep = (byte) (readBits(4) - 8);
                     payLeft = payMax = (byte) readBits(4);
                     vsMode = readBits(1) != 0;
                     if (vsMode) {
                         for (int i = 0; i < 4; i++) {
-                            soldiers[i] = addEffect((byte) 0, (short) (5132 + i), (short) 64, (short) 88);
+                            promptIcons[i] = addEffect((byte) 0, (short) (5132 + i), (short) 64, (short) 88);
                         }
-                        cursorUnit = addEffect((byte) 0, (short) 3072, (short) 64, (short) 88);
-                        wallet = addEffect((byte) 5, (short) (readBits(7) * 1000), (short) 61, (short) 83);
+                        cursorIcon = addEffect((byte) 0, (short) 3072, (short) 64, (short) 88);
+                        panelEffect = addEffect((byte) 5, (short) (readBits(7) * 1000), (short) 61, (short) 83);
                         trackPos = 0;
                         frameTime = 0;
                     }
@@ -2964,7 +2964,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static boolean checkTriggers() {
-        if (paused) {
+        if (inBattle) {
             // Pop then push reloads the saved reader without using up its stack entry.
             popStream();
             pushStream();
@@ -2983,21 +2983,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (op) {
                     case 24:
                     case 25:
-                        if (screenState == 9 && unitStates[playerUnit][21] <= 0 && (inputHist3 & 1) != 0
-                                && (inputHist4 & 1) != 0 && checkDirection(1728, 832) >= 0
-                                && ((inputHist & 3) != 0 || op != 25) && ((inputHist & 3) == 0 || op != 24)) {
+                        if (screenState == 9 && unitStates[playerUnit][21] <= 0 && (pressHistory & 1) != 0
+                                && (missHistory & 1) != 0 && checkDirection(1728, 832) >= 0
+                                && ((zoneHistory & 3) != 0 || op != 25) && ((zoneHistory & 3) == 0 || op != 24)) {
                             break;
                         }
                         continue;
                     case 26:
-                        if (screenState == 9 && (inputHist3 & 1) != 0 && (inputHist & 1) != 0
-                                && (inputHist4 & 1) != 0) {
+                        if (screenState == 9 && (pressHistory & 1) != 0 && (zoneHistory & 1) != 0
+                                && (missHistory & 1) != 0) {
                             break;
                         }
                         continue;
                     case 27:
-                        if (screenState == 9 && (inputHist3 & 1) != 0 && (inputHist & 1) != 0
-                                && (inputHist4 & 1) != 1 && (inputHist2 & 1) != 1 && timer == 1000) {
+                        if (screenState == 9 && (pressHistory & 1) != 0 && (zoneHistory & 1) != 0
+                                && (missHistory & 1) != 1 && (perfectHit & 1) != 1 && timer == 1000) {
                             break;
                         }
                         continue;
@@ -3007,8 +3007,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         continue;
                     case 29:
-                        if (screenState == 9 && (inputHist3 & 1) != 0 && (inputHist2 & 1) != 0
-                                && (inputHist4 & 1) != 1 && timer == 1000) {
+                        if (screenState == 9 && (pressHistory & 1) != 0 && (perfectHit & 1) != 0
+                                && (missHistory & 1) != 1 && timer == 1000) {
                             break;
                         }
                         continue;
@@ -3039,14 +3039,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             streamPos += 4;
                             swapRoomCells(rooms[r]);
                             centerCamera(selected, true);
-                            updateHidden(selected);
+                            updateLit(selected);
                             return true;
                         }
                         default:
                             // At most one room script starts per frame, from the first room
                             // overlapping the selected unit. Unit type 9 only starts op 10 with
                             // argument 254.
-                            if (!triggered && !rectsDisjoint(unitRects2[selected], rooms[r])
+                            if (!triggered && !rectsDisjoint(bodyRects[selected], rooms[r])
                                     && (selUnit[0] != 9 || op == 10 && streamBuf[streamPos] == -2)) {
                                 triggered = true;
                                 stateStack[stateTop++] = screenState;
@@ -3063,8 +3063,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Moves the cursor along a spline through the track points and handles the timing input.
     private static void updateTrack() {
-        slowFrame = false;
-        removeEffect(cursorUnit);
+        shortFrame = false;
+        removeEffect(cursorIcon);
         if (waitTicks == 0) {
             // Track points are 3 bytes: x, y and duration. trackStep is +3 or -3, and the modulo
             // wraps both ways.
@@ -3082,10 +3082,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Catmull-Rom coefficients in 1/64 units with t from 0 to 64. The curve gives p1 at t
             // 0 and p2 at t 64.
-            velA = -x0 + 3 * (x1 - x2) + x3 << 5;
-            velB = (x0 << 1) - 5 * x1 + (x2 << 2) - x3 << 5;
-            velC = -x0 + x2 << 5;
-            velD = x1 << 6;
+            cubicX = -x0 + 3 * (x1 - x2) + x3 << 5;
+            quadX = (x0 << 1) - 5 * x1 + (x2 << 2) - x3 << 5;
+            linearX = -x0 + x2 << 5;
+            constX = x1 << 6;
             byte y0 = trackTable[p0 + 1];
             byte y1 = trackTable[p1 + 1];
             byte y2 = trackTable[p2 + 1];
@@ -3093,10 +3093,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (trackPos == -1) {
                 y1 = 0;
             }
-            velE = -y0 + 3 * (y1 - y2) + y3 << 5;
-            velF = (y0 << 1) - 5 * y1 + (y2 << 2) - y3 << 5;
-            velG = -y0 + y2 << 5;
-            velH = y1 << 6;
+            cubicY = -y0 + 3 * (y1 - y2) + y3 << 5;
+            quadY = (y0 << 1) - 5 * y1 + (y2 << 2) - y3 << 5;
+            linearY = -y0 + y2 << 5;
+            constY = y1 << 6;
             // Duration byte times 8 ms, so 50 gives 400 ms. It must not be 0, because t divides by
             // it.
             trackLen = waitTicks = (trackTable[p1 + 2] & 0xff) << 3;
@@ -3104,78 +3104,78 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         waitTicks -= Math.min(waitTicks, frameTime);
         int t = (trackLen - waitTicks << 6) / trackLen;
-        deltaX = (((((velA * t >> 6) + velB) * t >> 6) + velC) * t >> 6) + velD;
+        deltaX = (((((cubicX * t >> 6) + quadX) * t >> 6) + linearX) * t >> 6) + constX;
         // +32 rounds to whole pixels and +64 moves the position to the screen centre.
-        enemyX = (short) ((deltaX + 32 >> 6) + 64);
-        deltaY = (((((velE * t >> 6) + velF) * t >> 6) + velG) * t >> 6) + velH;
-        enemyY = (short) ((deltaY + 32 >> 6) + 64 + 24);
+        cursorX = (short) ((deltaX + 32 >> 6) + 64);
+        deltaY = (((((cubicY * t >> 6) + quadY) * t >> 6) + linearY) * t >> 6) + constY;
+        cursorY = (short) ((deltaY + 32 >> 6) + 64 + 24);
         if (!vsMode && screenState != 9) {
             screenState = 9;
         } else {
             int[] player = unitStates[playerUnit];
             int[] enemy = unitStates[enemyUnit];
-            inputHist <<= 1;
-            inputHist2 = 0;
-            inputHist3 <<= 1;
-            inputHist4 <<= 1;
+            zoneHistory <<= 1;
+            perfectHit = 0;
+            pressHistory <<= 1;
+            missHistory <<= 1;
             int zone;
             if ((zone = checkDirection(1728, 704)) >= 0) {
-                inputHist |= 1;
-                if ((inputHist & 2) == 0) {
-                    aiturn = false;
+                zoneHistory |= 1;
+                if ((zoneHistory & 2) == 0) {
+                    scored = false;
                     timer = 0;
                 }
             }
             if (timer > 0) {
                 timer -= frameTime;
                 if (timer <= 0) {
-                    aiturn = false;
+                    scored = false;
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
-                    effectState[soldiers[i]] = (short) (5132 + i);
-                    dirtyMask |= 1 << soldiers[i];
+                    effectState[promptIcons[i]] = (short) (5132 + i);
+                    dirtyMask |= 1 << promptIcons[i];
                 }
                 if (isKeyHeld(16416)) {
-                    inputHist3 |= 1;
+                    pressHistory |= 1;
                     timer = 1000;
                     if (zone >= 0) {
                         int hits;
                         if ((hits = checkDirection(1728, 384) >= 0 ? 2 : 1) == 2) {
-                            inputHist2 = 1;
+                            perfectHit = 1;
                         }
                         // Advances the icon's frame field (bits 11..14) by the number of hits.
                         // 6144 below is 3 frames.
-                        effectState[soldiers[zone]] += hits << 11;
-                        if (!aiturn) {
-                            aiturn = true;
+                        effectState[promptIcons[zone]] += hits << 11;
+                        if (!scored) {
+                            scored = true;
                             if (vsMode) {
                                 if (payLeft == 1) {
                                     hits = 1;
                                 }
                                 payLeft -= hits;
                                 setRect(clipRect, 0, 0, 128, 128);
-                                offsetRect(payA * hits, 0, sprites[0]);
+                                offsetRect(payStep * hits, 0, sprites[0]);
                             } else {
                                 playSound(3, 1);
                                 player[20] += hits;
                                 dirtyMask |= 1 << player[12];
                             }
-                            spawnBurst(enemyX + camX, enemyY + camY, spriteData2, 537665924);
+                            spawnBurst(cursorX + camX, cursorY + camY, spriteData2, 537665924);
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            effectState[soldiers[i]] += 6144;
+                            effectState[promptIcons[i]] += 6144;
                         }
                         if (vsMode) {
                             if (payLeft < payMax) {
                                 payLeft++;
                                 setRect(clipRect, 0, 0, 128, 128);
-                                offsetRect(-payA, 0, sprites[0]);
+                                offsetRect(-payStep, 0, sprites[0]);
                             }
                         } else {
                             playSound(2, 1);
-                            inputHist4 |= 1;
+                            missHistory |= 1;
                             if (player[20] > 0) {
                                 player[20]--;
                                 dirtyMask |= 1 << player[12];
@@ -3186,7 +3186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (!vsMode) {
-                if ((inputHist3 & 1) != 0 || (inputHist & 3) == 2 && !aiturn) {
+                if ((pressHistory & 1) != 0 || (zoneHistory & 3) == 2 && !scored) {
                     int playerCost = player[18];
                     int playerPower = player[20];
                     int enemyCost = enemy[18];
@@ -3196,10 +3196,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int chance = 128 + ((playerPower << 7) / (playerCost >> 24) - (enemyPower << 7) / (enemyCost >> 24))
                             + unitDefs[enemy[0]][40];
                     if ((random.nextInt() & 0xff) < chance) {
-                        pendingA += pendingB;
+                        enemyCharge += chargeStep;
                         // Each success adds 14/16 power. After 8 successes it reaches 7, which
                         // makes updateUnit fire.
-                        enemy[20] = pendingA >> 4;
+                        enemy[20] = enemyCharge >> 4;
                         dirtyMask |= 1 << enemy[12];
                     }
                 }
@@ -3207,27 +3207,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     screenState = 10;
                     playSound(1, 1);
                     for (int i = 0; i < 4; i++) {
-                        removeEffect(soldiers[i]);
+                        removeEffect(promptIcons[i]);
                     }
                     updateHealthBar(player);
                     updateHealthBar(enemy);
                     return;
                 }
             } else {
-                if ((won = payLeft == 0) || effectState[wallet] < 0) {
+                if ((won = payLeft == 0) || effectState[panelEffect] < 0) {
                     screenState = 22;
                     for (int i = 0; i < 4; i++) {
-                        removeEffect(soldiers[i]);
+                        removeEffect(promptIcons[i]);
                     }
-                    removeEffect(wallet);
+                    removeEffect(panelEffect);
                     return;
                 }
-                unionRect(clipRect, effects[wallet]);
-                effectState[wallet] -= frameTime;
+                unionRect(clipRect, effects[panelEffect]);
+                effectState[panelEffect] -= frameTime;
             }
         }
-        cursorUnit = addEffect((byte) 0, (short) 3072, enemyX, enemyY);
-        slowFrame = true;
+        cursorIcon = addEffect((byte) 0, (short) 3072, cursorX, cursorY);
+        shortFrame = true;
     }
 
     // Exchanges the room's map cells with the cells stored at the current stream position.
@@ -3251,11 +3251,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < unitCount; i++) {
             updateUnit(i);
         }
-        hasEffects = false;
+        actorsActive = false;
         for (int i = 0; i < 96; i += 8) {
             if (actorTable[i + 0] != 0) {
                 updateActor(i);
-                hasEffects = true;
+                actorsActive = true;
             }
         }
         // The second soft key opens the in-game menu. Its first item returns to previousMenu.
@@ -3276,24 +3276,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 anchorX = selUnit[4];
                 anchorY = selUnit[5];
                 hitRoom = -1;
-                hitFlag = false;
+                showPointer = false;
                 if (!checkTriggers()) {
                     updateUnits();
                 }
-                if (pendingSprite != -1) {
-                    removeSprite(pendingSprite);
-                    pendingSprite = -1;
+                if (pointerSprite != -1) {
+                    removeSprite(pointerSprite);
+                    pointerSprite = -1;
                 }
-                if (hitRoom != -1 || hitFlag) {
-                    if (hitRoom != -1 && (hitX != targetSX || hitY != targetSY)) {
+                if (hitRoom != -1 || showPointer) {
+                    if (hitRoom != -1 && (hitX != pointerX || hitY != pointerY)) {
                         animPhase = 0;
-                        targetSX = hitX;
-                        targetSY = hitY;
+                        pointerX = hitX;
+                        pointerY = hitY;
                         facing = 2;
                     }
-                    // The marker steps 0..3 px along the facing axis, one step per frame.
-                    pendingSprite = addSprite((short) 257, (short) (targetSX - 5 - (facing & 1) * animPhase),
-                            (short) (targetSY - 5 - (facing - 1 & 1) * animPhase));
+                    // The pointer steps 0..3 px along the facing axis, one step per frame.
+                    pointerSprite = addSprite((short) 257, (short) (pointerX - 5 - (facing & 1) * animPhase),
+                            (short) (pointerY - 5 - (facing - 1 & 1) * animPhase));
                     animPhase = (byte) (animPhase + 1 & 3);
                 }
                 scrollCamera(selected);
@@ -3304,22 +3304,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Falls through so the first frame after drawing already waits for a key.
             case 1:
                 if (isKeyHeld(32800)) {
-                    if (lastKey == 251) {
-                        if (msgLen == 50 && selUnit[1] != 76) {
+                    if (endCode == 251) {
+                        if (messageHeight == 50 && selUnit[1] != 76) {
                             selUnit[1] = selUnit[3];
                         }
                         popStream();
-                        restoreStream(roomData, savedPos2);
+                        restoreStream(roomData, nextTextPos);
                         screenState = stateStack[--stateTop];
                         return;
                     }
                     setRect(clipRect, 0, 0, 128, 128);
                     screenState = 2;
-                    savedPos = savedPos2;
-                    if (msgLen == 50 && lastKey == 253) {
-                        restoreStream(roomData, savedPos);
-                        lastKey2 = readBits(8);
-                        savedPos = packStreamPos();
+                    textPos = nextTextPos;
+                    if (messageHeight == 50 && endCode == 253) {
+                        restoreStream(roomData, textPos);
+                        titleIndex = readBits(8);
+                        textPos = packStreamPos();
                         return;
                     }
                 }
@@ -3377,7 +3377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 enemyUnit = addUnit(enemyType, x + 128 - 13, y + 90, (byte) 3, (byte) -1);
                 setCamera((short) x, (short) y);
                 setRect(clipRect, 0, 0, 128, 128);
-                paused = true;
+                inBattle = true;
                 stateStack[stateTop++] = 31;
                 screenState = 5;
                 timer = 15;
@@ -3406,15 +3406,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (unitStates[playerUnit][23] > 0 && unitStates[enemyUnit][23] > 0) {
-                    if (!hasEffects && unitStates[playerUnit][1] == 0 && unitStates[enemyUnit][1] == 0) {
+                    if (!actorsActive && unitStates[playerUnit][1] == 0 && unitStates[enemyUnit][1] == 0) {
                         screenState = 31;
                         return;
                     }
-                    if (spawnFlag && isKeyHeld(16416)) {
-                        spawnFlag = false;
+                    if (clashed && isKeyHeld(16416)) {
+                        clashed = false;
                         waitTicks = 1000;
                         screenState = 32;
-                        soldiers[0] = addEffect((byte) 0, (short) 11276, (short) 64, (short) 115);
+                        promptIcons[0] = addEffect((byte) 0, (short) 11276, (short) 64, (short) 115);
                         return;
                     }
                     break;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     damageUnit(playerUnit, damage);
-                    removeEffect(soldiers[0]);
+                    removeEffect(promptIcons[0]);
                     screenState = 10;
                     return;
                 }
@@ -3448,8 +3448,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     setDefending(playerUnit);
-                    effectState[soldiers[0]] += 2048;
-                    dirtyMask |= 1 << soldiers[0];
+                    effectState[promptIcons[0]] += 2048;
+                    dirtyMask |= 1 << promptIcons[0];
                     screenState = 12;
                     return;
                 }
@@ -3459,7 +3459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateUnits();
                 waitTicks -= frameTime;
                 if (unitStates[playerUnit][10] == 0) {
-                    removeEffect(soldiers[0]);
+                    removeEffect(promptIcons[0]);
                     screenState = 10;
                     return;
                 }
@@ -3485,7 +3485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (unitStates[playerUnit][23] > 0) {
                         stateStack[stateTop++] = 16;
                     } else {
-                        paused = false;
+                        inBattle = false;
                         won = false;
                         stateStack[0] = 17;
                         stateTop = 1;
@@ -3507,7 +3507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < unitCount; i++) {
                     unitStates[i][1] = unitStates[i][3];
                 }
-                paused = false;
+                inBattle = false;
                 selectUnit(selected, true);
                 timer = 15;
                 screenState = 5;
@@ -3580,9 +3580,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             case 19:
-                blockMask &= ~(1 << selected);
-                drawMask &= ~(1 << selected);
-                if (!flagA) {
+                litMask &= ~(1 << selected);
+                labelMask &= ~(1 << selected);
+                if (!helperAway) {
                     unitCount--;
                     selectUnit(0, true);
                     selUnit[1] = 0;
@@ -3616,10 +3616,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     timer = 500;
                     payLeft--;
                     setRect(clipRect, 0, 0, 128, 128);
-                    if (payA < 0) {
-                        offsetRect(payA, 0, sprites[0]);
+                    if (payStep < 0) {
+                        offsetRect(payStep, 0, sprites[0]);
                     } else {
-                        offsetRect(0, -payA, sprites[0]);
+                        offsetRect(0, -payStep, sprites[0]);
                     }
                     spriteMask |= 1;
                     return;
@@ -3715,7 +3715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 startLevel(levelReq, false);
                 return;
             case 31: {
-                spawnFlag = false;
+                clashed = false;
                 int[] enemy = unitStates[enemyUnit];
                 byte enemyMoves = unitDefs[enemy[0]][41];
                 int[] player = unitStates[playerUnit];
@@ -3724,7 +3724,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int moves = unitDefs[player[0]][41] & enemyMoves;
                 updateHealthBar(player);
                 updateHealthBar(enemy);
-                wallet = addEffect((byte) 6, (short) moves, (short) 0, (short) 0);
+                panelEffect = addEffect((byte) 6, (short) moves, (short) 0, (short) 0);
                 screenState = 30;
             }
             // Falls through so the list is live in the same frame.
@@ -3733,24 +3733,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (isKeyHeld(5380)) {
                     int count = 0;
                     for (int i = 0; i < 8; i++) {
-                        if ((effectState[wallet] & 1 << i) != 0) {
+                        if ((effectState[panelEffect] & 1 << i) != 0) {
                             count++;
                         }
                     }
                     // 5380 is down, up, '8' and '2'. The highlight wraps within the shown moves.
-                    int index = ((effectState[wallet] >> 8) + (isKeyHeld(1028) ? -1 : 1) + count) % count;
-                    effectState[wallet] = (short) (effectState[wallet] & 0xff | index << 8);
-                    unionRect(clipRect, effects[wallet]);
+                    int index = ((effectState[panelEffect] >> 8) + (isKeyHeld(1028) ? -1 : 1) + count) % count;
+                    effectState[panelEffect] = (short) (effectState[panelEffect] & 0xff | index << 8);
+                    unionRect(clipRect, effects[panelEffect]);
                     dirtyMask |= 1 << unitStates[enemyUnit][12];
                     heldKeys = 0;
                     return;
                 }
                 if (isKeyHeld(16416)) {
-                    removeEffect(wallet);
+                    removeEffect(panelEffect);
                     int choice = 0;
                     for (int i = 0; i < 8; i++) {
-                        if ((effectState[wallet] & 1 << i) != 0) {
-                            if (choice == effectState[wallet] >> 8) {
+                        if ((effectState[panelEffect] & 1 << i) != 0) {
+                            if (choice == effectState[panelEffect] >> 8) {
                                 break;
                             }
                             choice++;
@@ -3770,8 +3770,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     assignAttack(move, enemyUnit, playerUnit);
-                    pendingA = 0;
-                    pendingB = 14;
+                    enemyCharge = 0;
+                    chargeStep = 14;
                     trackPos = 0;
                     frameTime = 0;
                     waitTicks = 0;
@@ -3782,9 +3782,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Always a point boundary, a multiple of 3.
                     trackStart = (random.nextInt() & 0xff) % (trackTable.length / 3) * 3;
                     for (int i = 0; i < 4; i++) {
-                        soldiers[i] = addEffect((byte) 0, (short) (5132 + i), (short) 64, (short) 88);
+                        promptIcons[i] = addEffect((byte) 0, (short) (5132 + i), (short) 64, (short) 88);
                     }
-                    cursorUnit = addEffect((byte) 0, (short) 3072, (short) 64, (short) 88);
+                    cursorIcon = addEffect((byte) 0, (short) 3072, (short) 64, (short) 88);
                     screenState = 9;
                     setRect(clipRect, 0, 0, 128, 128);
                     return;
@@ -3794,11 +3794,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 waitTicks -= frameTime;
                 statsTable[6] += frameTime;
                 updateUnits();
-                if (waitTicks >= 0 && hasEffects) {
+                if (waitTicks >= 0 && actorsActive) {
                     break;
                 }
                 screenState = 10;
-                removeEffect(soldiers[0]);
+                removeEffect(promptIcons[0]);
                 return;
         }
     }
@@ -3814,7 +3814,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int flags = actorTable[actor + 6];
         int x = actorTable[actor + 4];
         int y = actorTable[actor + 5];
-        short[] rect = spriteRects[actor / 8];
+        short[] rect = actorRects[actor / 8];
         // Negative flags mark lightning, whose box is sized by velocity. Other actors use the tile
         // row in flag bits 0..4 of set bits 5..7.
         if (flags < 0) {
@@ -3829,11 +3829,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int[] shooter = unitStates[from];
         int[] target = unitStates[to];
         int off = unitDefs[shooter[0]][39] + (shooter[2] << 1);
-        int x = shooter[4] + tileData[off];
-        int y = shooter[5] + tileData[off + 1];
-        computeScroll(x, y, target[4], target[5]);
+        int x = shooter[4] + muzzleOffsets[off];
+        int y = shooter[5] + muzzleOffsets[off + 1];
+        computeAim(x, y, target[4], target[5]);
         // Starts 1/8 of the way along the aim vector.
-        spawnActor(actor, flags, x + (offsetX >> 3), y + (offsetY >> 3), offsetX, offsetY, 0, to);
+        spawnActor(actor, flags, x + (aimX >> 3), y + (aimY >> 3), aimX, aimY, 0, to);
     }
 
     private static void spawnDirected(int actor, int flags, int x, int y, int dir, int delay) {
@@ -3855,14 +3855,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int deactivate(int actor) {
         if (actorTable[actor + 0] != 0) {
             actorTable[actor + 0] = 0;
-            unionRect(clipRect, toScreen(spriteRects[actor / 8]));
+            unionRect(clipRect, toScreen(actorRects[actor / 8]));
         }
         // Returns 0 so hitUnit can hand it back as the new status.
         return actorTable[actor + 0];
     }
 
     private static void freezeActor(int actor) {
-        unionRect(clipRect, toScreen(spriteRects[actor / 8]));
+        unionRect(clipRect, toScreen(actorRects[actor / 8]));
         moveActor(actor);
         updateActorRect(actor);
         actorTable[actor + 0] = 2;
@@ -3885,7 +3885,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (status == 1) {
                 actorTable[actor + 0] = 2;
             } else {
-                unionRect(clipRect, toScreen(spriteRects[index]));
+                unionRect(clipRect, toScreen(actorRects[index]));
                 // Lifetime is flag bits 11..15 times 128 ms, so a value of 3 gives 384 ms.
                 if (actorTable[actor + 3] > (flags & 0xf800) >> 4) {
                     deactivate(actor);
@@ -3925,10 +3925,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // overlaps. other is 8 * j.
                 for (int j = 0; j < 12 && !(hit = other != actor && actorTable[other + 0] != 0
                         && (actorTable[other + 6] & 0x8000000) != 0
-                        && !rectsDisjoint(spriteRects[j], spriteRects[index])); j++, other += 8) {
+                        && !rectsDisjoint(actorRects[j], actorRects[index])); j++, other += 8) {
                 }
                 if (hit) {
-                    spawnFlag = true;
+                    clashed = true;
                     deactivate(other);
                     deactivate(actor);
                     // The burst appears at the midpoint in pixels: positions 640 and 1280 give
@@ -3944,8 +3944,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int unit;
                 // With no target, any unit can be hit. Otherwise only the target counts.
                 if ((unit = actorTable[actor + 7]) == -1) {
-                    unit = findUnitAt(spriteRects[index]);
-                } else if (rectsDisjoint(unitRects[unit], spriteRects[index])) {
+                    unit = findUnitAt(actorRects[index]);
+                } else if (rectsDisjoint(unitRects[unit], actorRects[index])) {
                     unit = -1;
                 }
                 if (unit != -1) {
@@ -4118,8 +4118,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             unionRect(clipRect, toScreen(unitRects[index]));
             tileBounds(tile, tileByte(tile, animation, frame), unitRects[index]);
             offsetRect(x, y, unitRects[index]);
-            setRect(unitRects2[index], x + def[33], y + def[34], def[35], def[36]);
-            if ((drawMask & 1 << index) != 0) {
+            setRect(bodyRects[index], x + def[33], y + def[34], def[35], def[36]);
+            if ((labelMask & 1 << index) != 0) {
                 updateLabelRect(index);
             }
         }
@@ -4130,18 +4130,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte[] def = unitDefs[unit[0]];
         int bit = 1 << index;
         boolean moved = (movedMask & bit) != 0;
-        boolean flagged = (flagMask & bit) != 0;
+        boolean flagged = (labelRedrawMask & bit) != 0;
         movedMask &= ~bit;
-        flagMask &= ~bit;
-        // While flagC is set the selected unit is not drawn.
-        if (selected == index && flagC) {
+        labelRedrawMask &= ~bit;
+        // While cloaked, the selected unit is not drawn.
+        if (selected == index && cloaked) {
             return;
         }
         if (moved || !rectsDisjoint(clipRect, toScreen(unitRects[index]))) {
             drawTileRow(def[28], tileByte(def[28], unit[8], unit[9]), unit[4], unit[5], def[29], true);
         }
-        if ((drawMask & bit) != 0 && (flagged || !rectsDisjoint(clipRect, toScreen(unitRects3[index])))) {
-            drawSegment(unit[18], unitRects3[index][0] - camX, unitRects3[index][1] - camY);
+        if ((labelMask & bit) != 0 && (flagged || !rectsDisjoint(clipRect, toScreen(labelRects[index])))) {
+            drawSegment(unit[18], labelRects[index][0] - camX, labelRects[index][1] - camY);
         }
     }
 
@@ -4194,7 +4194,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     return;
                 case 7:
-                    if (!rectsDisjoint(unitRects2[index], unitRects2[selected])) {
+                    if (!rectsDisjoint(bodyRects[index], bodyRects[selected])) {
                         won = false;
                         stateStack[0] = 17;
                         screenState = 6;
@@ -4264,17 +4264,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 popStream();
                 return;
             case 6:
-                lastKey = effectState[pickIdx2] & 0x3f;
-                if (effectState[pickIdx2] != 251) {
-                    savedPos = savedPos2;
-                    lastKey = effectState[pickIdx2];
-                    dirtyMask |= 1 << pickIdx2;
+                endCode = effectState[textEffect] & 0x3f;
+                if (effectState[textEffect] != 251) {
+                    textPos = nextTextPos;
+                    endCode = effectState[textEffect];
+                    dirtyMask |= 1 << textEffect;
                     break;
                 }
                 popStream();
-                restoreStream(roomData, savedPos2);
+                restoreStream(roomData, nextTextPos);
                 pushStream();
-                dirtyMask |= 1 << pickIdx2;
+                dirtyMask |= 1 << textEffect;
                 subState = 2;
                 unit[1] = 0;
                 setUnitAnim(index, 0);
@@ -4293,7 +4293,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void updateLabelRect(int index) {
-        short[] rect = unitRects3[index];
+        short[] rect = labelRects[index];
         int[] unit = unitStates[index];
         unionRect(clipRect, toScreen(rect));
         layoutText(rect, (short) unit[4], unitRects[index][1], unit[18]);
@@ -4304,21 +4304,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void showLabel(int index, int text) {
         unitStates[index][18] = text;
         updateLabelRect(index);
-        flagMask |= 1 << index;
-        drawMask |= 1 << index;
+        labelRedrawMask |= 1 << index;
+        labelMask |= 1 << index;
     }
 
     private static void hideLabel(int index) {
-        if ((drawMask & 1 << index) != 0) {
-            unionRect(clipRect, toScreen(unitRects3[index]));
-            drawMask &= ~(1 << index);
+        if ((labelMask & 1 << index) != 0) {
+            unionRect(clipRect, toScreen(labelRects[index]));
+            labelMask &= ~(1 << index);
         }
     }
 
     private static short[] viewRect(int index, short[] out) {
         int[] unit = unitStates[index];
         byte[] def = unitDefs[unit[0]];
-        short[] body = unitRects2[index];
+        short[] body = bodyRects[index];
         int dir = unit[2];
         // A 60 x 60 box centred ahead of the body in the facing direction.
         return inflateRect(setRect(out, (body[0] + body[2] >> 1) + (dirX[dir] * (def[35] + 60) >> 2),
@@ -4337,35 +4337,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (selUnit[1] == 40) {
             return 0;
         }
-        if (!rectsDisjoint(unitRects2[index], unitRects2[selected])) {
+        if (!rectsDisjoint(bodyRects[index], bodyRects[selected])) {
             return 2;
         }
-        if (rectsDisjoint(unitRects2[selected], viewRect(index, tmpRect))) {
+        if (rectsDisjoint(bodyRects[selected], viewRect(index, tmpRect))) {
             return 0;
         }
         // In view counts as spotted when the player stands on a flagged tile or has action 72.
-        if ((blockMask & 1 << selected) == 0 && selUnit[1] != 72) {
+        if ((litMask & 1 << selected) == 0 && selUnit[1] != 72) {
             return 1;
         }
         return 2;
     }
 
-    private static void updateHidden(int index) {
-        if (!flagC && hasFlaggedTile(unitRects2[index])) {
+    private static void updateLit(int index) {
+        if (!cloaked && hasFlaggedTile(bodyRects[index])) {
             showLabel(index, 16777600);
-            blockMask |= 1 << index;
+            litMask |= 1 << index;
             return;
         }
         hideLabel(index);
-        blockMask &= ~(1 << index);
+        litMask &= ~(1 << index);
     }
 
     private static void moveUnit(int index) {
         int[] unit = unitStates[index];
         byte[] def = unitDefs[unit[0]];
         int dir = unit[2];
-        // The direction bit is 1024 << dir, plus that direction's entry in menuMain.
-        if (!isKeyHeld(1024 << dir | menuMain[dir])) {
+        // The direction bit is 1024 << dir, plus that direction's entry in dirKeys.
+        if (!isKeyHeld(1024 << dir | dirKeys[dir])) {
             unit[1] = 0;
             setUnitAnim(index, 0);
             return;
@@ -4376,7 +4376,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int x = unit[6] + 32 >> 6;
         int y = unit[7] + 32 >> 6;
         int[] stop;
-        if ((stop = tryMove(unitRects2[index][0], unitRects2[index][1], def[35], def[36], x + def[33],
+        if ((stop = tryMove(bodyRects[index][0], bodyRects[index][1], def[35], def[36], x + def[33],
                 y + def[34])) == null) {
             unit[4] = x;
             unit[5] = y;
@@ -4387,7 +4387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         movedMask |= 1 << index;
         setUnitAnim(index, unit[1]);
-        updateHidden(index);
+        updateLit(index);
     }
 
     private static void setUnitPos(int index, int x, int y, byte mode) {
@@ -4409,12 +4409,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void assignAttack(int attack, int attacker, int target) {
         int[] unit = unitStates[attacker];
-        layoutText(unitRects3[attacker], (short) 30, attacker == playerUnit ? (short) 8 : (short) 33, attack);
+        layoutText(labelRects[attacker], (short) 30, attacker == playerUnit ? (short) 8 : (short) 33, attack);
         unit[1] = 28;
         setUnitAnim(attacker, 0);
         int idx;
-        unit[18] = costTable[idx = attack << 1];
-        unit[19] = costTable[idx + 1];
+        unit[18] = attackTable[idx = attack << 1];
+        unit[19] = attackTable[idx + 1];
         unit[20] = -1;
         unit[22] = target;
         if (unit[12] != -1) {
@@ -4465,7 +4465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 4:
             case 72:
             case 80:
-                if (!paused) {
+                if (!inBattle) {
                     if (def[37] == 9) {
                         stateStack[stateTop++] = 0;
                         stateStack[stateTop++] = 19;
@@ -4493,7 +4493,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return deactivate(actor);
                     }
                     unit[1] = 36;
-                    soldiers[0] = addEffect((byte) 0, (short) 5132, (short) 64, (short) 115);
+                    promptIcons[0] = addEffect((byte) 0, (short) 5132, (short) 64, (short) 115);
                     waitTicks = 1000;
                     screenState = 11;
                     return 4;
@@ -4514,7 +4514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 unit[1] = 24;
                 setUnitAnim(index, 24);
             default:
-                if (paused) {
+                if (inBattle) {
                     damageUnit(index, damage);
                 }
                 return 3;
@@ -4538,11 +4538,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 unit[1] = 44;
                 setUnitAnim(index, 0);
                 unit[21] = 500;
-                if (flagC) {
-                    flagC = false;
-                    updateHidden(selected);
+                if (cloaked) {
+                    cloaked = false;
+                    updateLit(selected);
                     movedMask |= 1 << selected;
-                    flagMask |= 1 << selected;
+                    labelRedrawMask |= 1 << selected;
                 }
                 return true;
         }
@@ -4577,7 +4577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // unit[21] themselves.
         switch (action) {
             case 0:
-                if (paused) {
+                if (inBattle) {
                     break;
                 }
                 switch (def[37]) {
@@ -4587,19 +4587,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         // '5' picks up or drops a marker. Without one nearby and with none
-                        // carried, it toggles flagC when flagB allows.
+                        // carried, it toggles the cloak when cloakAllowed is set.
                         if (isKeyHeld(32)) {
                             heldKeys = 0;
                             if (hitRoom == -1) {
-                                pickIdx = findSprite((byte) 0, (short) 3077, inflateRect(unitRects2[index], tmpRect, 7, 7));
-                                if (pickIdx >= 10 && lives <= 0) {
-                                    if (flagB) {
+                                pickIdx = findSprite((byte) 0, (short) 3077, inflateRect(bodyRects[index], tmpRect, 7, 7));
+                                if (pickIdx >= 10 && markers <= 0) {
+                                    if (cloakAllowed) {
                                         unionRect(clipRect, toScreen(unitRects[index]));
-                                        unionRect(clipRect, toScreen(unitRects3[index]));
-                                        flagC = !flagC;
-                                        updateHidden(index);
+                                        unionRect(clipRect, toScreen(labelRects[index]));
+                                        cloaked = !cloaked;
+                                        updateLit(index);
                                         movedMask |= 1 << index;
-                                        flagMask |= 1 << index;
+                                        labelRedrawMask |= 1 << index;
                                     }
                                     break;
                                 }
@@ -4619,7 +4619,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // on level 23.
                         if (isKeyHeld(1)) {
                             heldKeys &= ~1;
-                            if (soundOn) {
+                            if (helperCallable) {
                                 action = 68;
                                 if (levelId == 23) {
                                     addUnit(9, camX - 30, unit[5] + def[34], (byte) 40, (byte) 1);
@@ -4630,7 +4630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         for (int dir = 0; dir <= 3; dir++) {
-                            if (isKeyHeld(1024 << dir | menuMain[dir])) {
+                            if (isKeyHeld(1024 << dir | dirKeys[dir])) {
                                 unit[2] = dir;
                                 action = 4;
                                 setUnitAnim(index, 4);
@@ -4644,7 +4644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     case 9:
                         for (int dir = 0; dir <= 3; dir++) {
-                            if (isKeyHeld(1024 << dir | menuMain[dir])) {
+                            if (isKeyHeld(1024 << dir | dirKeys[dir])) {
                                 unit[2] = dir;
                                 action = 4;
                                 break;
@@ -4652,7 +4652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (isKeyHeld(1)) {
                             heldKeys &= ~1;
-                            if (!flagA) {
+                            if (!helperAway) {
                                 selectUnit(0, true);
                                 selUnit[1] = 0;
                                 unitCount--;
@@ -4674,7 +4674,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (frame == 2) {
                     int target;
                     int flags;
-                    if (paused) {
+                    if (inBattle) {
                         target = unit[22];
                         flags = unit[19];
                     } else {
@@ -4693,14 +4693,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (pickIdx >= 10) {
                         // The marker is dropped at the unit's feet.
                         addSprite((short) 3077, (short) unit[4], unitRects[index][3]);
-                        if (--lives > 0) {
+                        if (--markers > 0) {
                             dirtyMask |= 1 << effect;
                         } else {
                             removeEffect(effect);
                         }
                     } else {
                         removeSprite(pickIdx);
-                        if (lives++ == 0) {
+                        if (markers++ == 0) {
                             unit[12] = addEffect((byte) 3, (short) 0, (short) 0, (short) 0);
                         } else {
                             dirtyMask |= 1 << effect;
@@ -4800,10 +4800,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         fireAt(findFreeActor(), -2037204991, index, selected);
                     } else {
                         int off = def[39] + (unit[2] << 1);
-                        int x = unit[4] + tileData[off];
-                        int y = unit[5] + tileData[off + 1];
-                        computeScroll(x, y, anchorX, anchorY);
-                        spawnActor(findFreeActor(), -2037204991, x, y, offsetX, offsetY, 0, selected);
+                        int x = unit[4] + muzzleOffsets[off];
+                        int y = unit[5] + muzzleOffsets[off + 1];
+                        computeAim(x, y, anchorX, anchorY);
+                        spawnActor(findFreeActor(), -2037204991, x, y, aimX, aimY, 0, selected);
                     }
                     wait = 1000;
                 }
@@ -4815,8 +4815,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int actor = findFreeActor();
                     short sx = sprites[effect][0];
                     short sy = sprites[effect][1];
-                    computeScroll(sx, sy, unit[4], unit[5]);
-                    spawnActor(actor, 0x408f800 | 5 | 0x80 | 0x100, sx, sy, offsetX, offsetY, 0, index);
+                    computeAim(sx, sy, unit[4], unit[5]);
+                    spawnActor(actor, 0x408f800 | 5 | 0x80 | 0x100, sx, sy, aimX, aimY, 0, index);
                     removeSprite(effect);
                     action = 60;
                     setUnitAnim(index, 0);
@@ -4828,7 +4828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (frame == 2) {
                     wait = 1000;
                     int off = def[39] + (unit[2] << 1);
-                    spawnBurst(unit[4] + tileData[off], unit[5] + tileData[off + 1], spriteData2, 407940);
+                    spawnBurst(unit[4] + muzzleOffsets[off], unit[5] + muzzleOffsets[off + 1], spriteData2, 407940);
                 } else if (frame == 0) {
                     if ((wait -= frameTime) > 0) {
                         break;
@@ -4841,7 +4841,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     streamPos += 4;
                     swapRoomCells(rooms[hitRoom]);
                     centerCamera(index, true);
-                    updateHidden(index);
+                    updateLit(index);
                     action = 0;
                     setUnitAnim(index, 0);
                     break;

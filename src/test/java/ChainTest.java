@@ -25,7 +25,7 @@ public class ChainTest extends GameHarness {
         tap(DOWN);
         assertEquals(1, num("menuIndex"));
         tap('5');
-        assertTrue(menuIs("menuSound"));
+        assertTrue(menuIs("menuLevels"));
         for (int i = 0; i < 7 && num("menuIndex") != item; i++) {
             tap(DOWN);
         }

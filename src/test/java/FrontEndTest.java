@@ -46,14 +46,14 @@ public class FrontEndTest extends GameHarness {
         startToMenu(true);
         tap(DOWN);
         tap('5');
-        assertTrue(menuIs("menuIconMask"));
-        assertEquals(at("menuKeys", 2), at("menuIconMask", 0));
-        assertEquals(at("menuKeys", 3), at("menuIconMask", 1));
+        assertTrue(menuIs("menuSettings"));
+        assertEquals(at("optionTexts", 2), at("menuSettings", 0));
+        assertEquals(at("optionTexts", 3), at("menuSettings", 1));
         tap('5');
         tap(DOWN);
         tap('5');
-        assertEquals(at("menuKeys", 0), at("menuIconMask", 0));
-        assertEquals(at("menuKeys", 1), at("menuIconMask", 1));
+        assertEquals(at("optionTexts", 0), at("menuSettings", 0));
+        assertEquals(at("optionTexts", 1), at("menuSettings", 1));
         tap(DOWN);
         tap('5');
         assertTrue(menuIs("menuRoot"));
@@ -61,8 +61,8 @@ public class FrontEndTest extends GameHarness {
 
         startToMenu(false);
         assertEquals(0, at("saveRecord", 0) & 3);
-        assertEquals(at("menuKeys", 0), at("menuIconMask", 0));
-        assertEquals(at("menuKeys", 1), at("menuIconMask", 1));
+        assertEquals(at("optionTexts", 0), at("menuSettings", 0));
+        assertEquals(at("optionTexts", 1), at("menuSettings", 1));
     }
 
     @Test
@@ -72,16 +72,16 @@ public class FrontEndTest extends GameHarness {
         tap(DOWN);
         tap(SOFT_LEFT);
         assertEquals(3, num("state"));
-        assertEquals(477, num("stageCode"));
+        assertEquals(477, num("pageStart"));
         settle();
-        assertEquals("another page follows", 254, num("lastKey"));
-        int first = num("savedPos");
+        assertEquals("another page follows", 254, num("endCode"));
+        int first = num("textPos");
         tap(SOFT_LEFT);
         settle();
-        assertEquals("the last page", 251, num("lastKey"));
-        assertTrue("the second page", first != num("savedPos"));
+        assertEquals("the last page", 251, num("endCode"));
+        assertTrue("the second page", first != num("textPos"));
         tap(SOFT_RIGHT);
-        assertEquals(first, num("savedPos"));
+        assertEquals(first, num("textPos"));
         assertEquals(3, num("state"));
         tap(SOFT_RIGHT);
         assertEquals(2, num("state"));
@@ -93,7 +93,7 @@ public class FrontEndTest extends GameHarness {
         tap(UP);
         tap('5');
         assertEquals(3, num("state"));
-        assertEquals(623, num("stageCode"));
+        assertEquals(623, num("pageStart"));
         tap(SOFT_RIGHT);
         assertEquals(2, num("state"));
         tap('5');

@@ -250,7 +250,7 @@ public abstract class GameHarness {
         toDoorRoom();
         throughTheDoor();
         walk(RIGHT, 4, 600);
-        waitFor("the scene to end", () -> num("screenState") == 0 && num("lives") == 2, 15000);
+        waitFor("the scene to end", () -> num("screenState") == 0 && num("markers") == 2, 15000);
         walk(RIGHT, 4, 720);
         waitFor("level 2", () -> num("levelId") == 2, 30000);
         playOn();
@@ -291,10 +291,10 @@ public abstract class GameHarness {
         waitFor("the battle's end", () -> {
             int state = num("screenState");
             if (inMessage()) {
-                hintShown |= num("lastKey2") == 5;
+                hintShown |= num("titleIndex") == 5;
                 tap(SOFT_LEFT);
             } else if (state == 30) {
-                tap((at("effectState", num("wallet")) >> 8) == move ? '5' : DOWN);
+                tap((at("effectState", num("panelEffect")) >> 8) == move ? '5' : DOWN);
             } else if (state == 11 && hit) {
                 tap('5');
             } else if (state == 9) {

@@ -14,29 +14,29 @@ public class LevelOneTest extends GameHarness {
         walk(DOWN, 5, 80);
         walk(RIGHT, 4, 32);
         tap('5');
-        waitFor("the marker picked up", () -> num("lives") == 1, 3000);
+        waitFor("the marker picked up", () -> num("markers") == 1, 3000);
         assertTrue(!hasSprite(3077));
-        assertEquals("the lives icon shows", 3, at("effectKinds", unit(0, 12)));
+        assertEquals("the markers icon shows", 3, at("effectKinds", unit(0, 12)));
         walk(RIGHT, 4, 196);
         playOn();
-        assertTrue("the cloak room allows the cloak", flag("flagB"));
+        assertTrue("the cloak room allows the cloak", flag("cloakAllowed"));
         tap('5');
-        waitFor("the marker dropped", () -> num("lives") == 0 && hasSprite(3077), 3000);
+        waitFor("the marker dropped", () -> num("markers") == 0 && hasSprite(3077), 3000);
         walk(RIGHT, 4, 230);
         tap('5');
-        assertTrue("no marker near and none carried: the cloak", flag("flagC"));
+        assertTrue("no marker near and none carried: the cloak", flag("cloaked"));
         walk(LEFT, 4, 205);
         tap('5');
-        waitFor("the marker picked up again", () -> num("lives") == 1, 3000);
+        waitFor("the marker picked up again", () -> num("markers") == 1, 3000);
         walk(UP, 5, 60);
         walk(RIGHT, 4, 330);
-        waitFor("the guard looking", () -> unit(GUARD, 18) == 16781016 && (num("drawMask") & 1 << GUARD) != 0, 6000);
+        waitFor("the guard looking", () -> unit(GUARD, 18) == 16781016 && (num("labelMask") & 1 << GUARD) != 0, 6000);
         assertEquals("cloaked on the lit floor the player is not spotted", 40, unit(GUARD, 1));
         tap('5');
         waitFor("the guard fetching the marker on the lit floor", () -> unit(GUARD, 1) == 56 || unit(GUARD, 1) == 60, 6000);
         waitFor("the guard knocked down", () -> unit(GUARD, 1) == 64, 6000);
         tap('5');
-        assertTrue("the cloak comes off", !flag("flagC"));
+        assertTrue("the cloak comes off", !flag("cloaked"));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class LevelOneTest extends GameHarness {
     public void theHelperComesWalksUnderControlAndLeaves() throws Exception {
         toDoorRoom();
         throughTheDoor();
-        assertTrue("the helper may come", flag("soundOn"));
+        assertTrue("the helper may come", flag("helperCallable"));
         callHelper();
         assertEquals(9, unit(HELPER, 0));
         int x = unit(HELPER, 4);
@@ -91,11 +91,11 @@ public class LevelOneTest extends GameHarness {
         toDoorRoom();
         assertTrue("the text room showed", saw(1) || saw(2));
         assertTrue("the save room saved", saw(23) || saw(24));
-        assertTrue("the cloak room", flag("flagB"));
+        assertTrue("the cloak room", flag("cloakAllowed"));
         throughTheDoor();
-        assertTrue("no cloak past the door", !flag("flagB"));
+        assertTrue("no cloak past the door", !flag("cloakAllowed"));
         walk(RIGHT, 4, 600);
-        waitFor("the scene to end", () -> num("screenState") == 0 && num("lives") == 2, 15000);
+        waitFor("the scene to end", () -> num("screenState") == 0 && num("markers") == 2, 15000);
         assertTrue("the camera panned", seen.contains("18/3"));
         assertTrue("a wait ended by the keeper", seen.contains("18/1"));
         assertTrue("the keeper came and went", seen.contains("units 4") && num("unitCount") == 3);
@@ -104,9 +104,9 @@ public class LevelOneTest extends GameHarness {
         assertTrue("the save room saves again", (at("roomData", at("roomOffsets", 1)) & 0x80) == 0);
         walk(RIGHT, 4, 720);
         waitFor("the narration", () -> num("screenState") == 18 && num("subState") == 1, 3000);
-        assertTrue("the helper stays away", flag("flagA"));
-        int page = num("savedPos");
-        waitFor("the next page", () -> num("savedPos") != page, 4000);
+        assertTrue("the helper stays away", flag("helperAway"));
+        int page = num("textPos");
+        waitFor("the next page", () -> num("textPos") != page, 4000);
         waitFor("level 2", () -> num("levelId") == 2, 10000);
         playOn();
         assertTrue("the level exit", saw(7));

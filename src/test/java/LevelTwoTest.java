@@ -12,13 +12,13 @@ public class LevelTwoTest extends GameHarness {
         walk(RIGHT, 4, 230);
         waitFor("the battle", () -> num("screenState") == 30 || inMessage(), 8000);
         playOn30();
-        assertTrue(flag("paused"));
+        assertTrue(flag("inBattle"));
         assertEquals("the two fighters join", 3, num("unitCount"));
         battle(0, true);
         assertTrue("the first hint showed", hintShown);
         playOn();
         assertTrue("won through state 16", saw(16));
-        assertTrue(!flag("paused"));
+        assertTrue(!flag("inBattle"));
         assertEquals(1, num("unitCount"));
         assertTrue("the room is done", (at("roomData", at("roomOffsets", 3)) & 0x80) != 0);
 

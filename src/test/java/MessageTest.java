@@ -14,34 +14,34 @@ public class MessageTest extends GameHarness {
 
     /** Pages on once a message waits for a key, then waits for the next page or the end. */
     void page() {
-        int pos = num("savedPos");
+        int pos = num("textPos");
         waitFor("a waiting message", () -> num("screenState") == 1, 3000);
         tap(SOFT_LEFT);
-        waitFor("the next page", () -> num("screenState") == 1 && num("savedPos") != pos || !inMessage(), 3000);
+        waitFor("the next page", () -> num("screenState") == 1 && num("textPos") != pos || !inMessage(), 3000);
     }
 
     @Test
     public void aDialogPagesOnChangesSpeakerShowsTheHintAndEnds() throws Exception {
         startToMenu(true);
         toFirstMessage();
-        assertEquals("the teacher speaks", 1, num("lastKey2"));
-        assertEquals("another page follows", 254, num("lastKey"));
+        assertEquals("the teacher speaks", 1, num("titleIndex"));
+        assertEquals("another page follows", 254, num("endCode"));
         page();
-        assertEquals(1, num("lastKey2"));
-        assertEquals("a second speaker follows", 253, num("lastKey"));
+        assertEquals(1, num("titleIndex"));
+        assertEquals("a second speaker follows", 253, num("endCode"));
         page();
-        assertEquals(0, num("lastKey2"));
-        assertEquals(251, num("lastKey"));
+        assertEquals(0, num("titleIndex"));
+        assertEquals(251, num("endCode"));
         page();
-        assertEquals("the hint", 5, num("lastKey2"));
+        assertEquals("the hint", 5, num("titleIndex"));
         page();
         waitFor("play", () -> num("screenState") == 0, 3000);
 
         key("keyPressed", RIGHT);
         waitFor("the full-screen text", () -> num("screenState") == 1, 5000);
         key("keyReleased", RIGHT);
-        assertEquals(118, num("msgLen"));
-        assertEquals(251, num("lastKey"));
+        assertEquals(118, num("messageHeight"));
+        assertEquals(251, num("endCode"));
         page();
         assertEquals(0, num("screenState"));
     }
@@ -59,7 +59,7 @@ public class MessageTest extends GameHarness {
         toFirstMessage();
         page();
         page();
-        assertEquals(0, num("lastKey2"));
+        assertEquals(0, num("titleIndex"));
         page();
         waitFor("play without the hint", () -> {
             assertTrue("no message shows", !inMessage());

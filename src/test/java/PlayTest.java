@@ -50,7 +50,7 @@ public class PlayTest extends GameHarness {
         newGame(true);
         walk(RIGHT, 4, 294);
         waitFor("the guard's question mark", () -> unit(GUARD, 18) == 16781016
-                && (num("drawMask") & 1 << GUARD) != 0, 6000);
+                && (num("labelMask") & 1 << GUARD) != 0, 6000);
         assertEquals("off the lit floor the player is not spotted", 40, unit(GUARD, 1));
         walk(RIGHT, 4, 330);
         waitFor("the guard spotting the player", () -> unit(GUARD, 1) == 44, 4000);
@@ -86,7 +86,7 @@ public class PlayTest extends GameHarness {
         tap(DOWN);
         assertEquals(1, num("menuIndex"));
         tap('5');
-        assertTrue(menuIs("menuSound"));
+        assertTrue(menuIs("menuLevels"));
         tap('5');
         waitFor("the saved level", () -> num("state") == 4 && num("screenState") == 0, 5000);
         assertTrue("resumed at the save room", unit(0, 4) > 120);
@@ -103,7 +103,7 @@ public class PlayTest extends GameHarness {
         tap(SOFT_RIGHT);
         tap(DOWN);
         tap('5');
-        assertTrue(menuIs("menuIconMask"));
+        assertTrue(menuIs("menuSettings"));
         tap('5');
         assertEquals("sound is off", 0, at("saveRecord", 0) & 1);
         tap(UP);
@@ -113,13 +113,13 @@ public class PlayTest extends GameHarness {
         tap(DOWN);
         tap('5');
         assertEquals(3, num("state"));
-        assertEquals(477, num("stageCode"));
+        assertEquals(477, num("pageStart"));
         tap(SOFT_RIGHT);
         assertEquals(2, num("state"));
         tap(DOWN);
         tap('5');
         assertTrue(menuIs("menuRoot"));
-        assertEquals(at("menuKeys", 0), at("menuIconMask", 0));
+        assertEquals(at("optionTexts", 0), at("menuSettings", 0));
     }
 
     @Test
