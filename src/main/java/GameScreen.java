@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -432,7 +431,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 first = true;
                 resetRect(clipRect);
             }
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception e) {
 
         }
@@ -786,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Packs the reader into one int: pending bits from bit 17, byte position in bits 3..16,
         // bit count in bits 0..2. Byte 477 with nothing pending packs to 477 << 3 = 3816, which is
         // how textPos = pageStart << 3 is formed.
-        return (bitBuf << 17) | (streamPos << 3) | (((int) bitCount));
+        return (bitBuf << 17) | (streamPos << 3) | bitCount;
     }
 
     private static void restoreStream(byte[] data, int packed) {
@@ -806,9 +805,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static short readShort() {
-        short value;
         // Little-endian: bytes 0x34, 0x12 give 0x1234.
-        return (short) (value = (short) (readByte() | (readByte() << 8)));
+        return (short) (readByte() | (readByte() << 8));
     }
 
     private static int readInto(byte[] buf, int off, int len) throws Exception {
@@ -842,7 +840,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[] readShortArray() throws IOException {
         short[] values = new short[readByte()];
         // A null buffer makes readBits pull bytes from resourceStream.
-        setStream((byte[]) null, 0);
+        setStream(null, 0);
         for (int i = 0; i < values.length; i++) {
             // 12-bit colour plus 0xF000, which makes it fully opaque in TYPE_USHORT_4444_ARGB.
             values[i] = (short) (61440 | readBits(12));
@@ -1257,7 +1255,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void scrollCamera(int unit) {
-        int unused = 0;
         centerCamera(unit, false);
         int dx = targetX - camX;
         int dy = targetY - camY;
@@ -1400,10 +1397,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // buffer x 0..99.
         int rightEdge = 128 - scrollX;
         int bottomEdge = 128 - scrollY;
-        int w1 = Math.min(rightEdge, (int) rect[2]) - (int) rect[0];
-        int h1 = Math.min(bottomEdge, (int) rect[3]) - (int) rect[1];
-        int w2 = rect[2] - Math.max(rightEdge, (int) rect[0]);
-        int h2 = rect[3] - Math.max(bottomEdge, (int) rect[1]);
+        int w1 = Math.min(rightEdge, rect[2]) - rect[0];
+        int h1 = Math.min(bottomEdge, rect[3]) - rect[1];
+        int w2 = rect[2] - Math.max(rightEdge, rect[0]);
+        int h2 = rect[3] - Math.max(bottomEdge, rect[1]);
         if (w1 > 0) {
             if (h1 > 0) {
                 graphics.setClip(rect[0], rect[1], w1, h1);
@@ -1497,14 +1494,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             spriteInfo[i] = (byte) ((spriteInfo[i] >> 4) & 0x0F); // x offset
             int packedDims = readByte();
             spriteInfo[i + 3] = (byte) ((packedDims & 0x0F) + 1); // height
-            byte[] infoBuf = spriteInfo;
             byte rowWidth = (byte) (((packedDims >> 4) & 0x0F) + 1);
-            infoBuf[i + 2] = rowWidth; // width
-            byte align = rowWidth;
-            int count = (int) rowWidth * (int) spriteInfo[i + 3]; // pixel count
+            spriteInfo[i + 2] = rowWidth; // width
+            int count = rowWidth * spriteInfo[i + 3]; // pixel count
             // Each sprite starts at a multiple of its own width. With 150 pixels used and width 7,
             // it starts at 154.
-            spriteOffsets[i >> 2] = (short) (pos = (pos + align - 1) / align * align);
+            spriteOffsets[i >> 2] = (short) (pos = (pos + rowWidth - 1) / rowWidth * rowWidth);
 
             for (int j = 0; j < count; j++) {
                 spritePixels[pos++] = palette[readByte()];
@@ -1549,29 +1544,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // tileBytes holds palette indices for every bitmap. tileBits holds (width, height)
             // pairs for each bitmap, then the placement records, then the frame lists.
             byte[] dataBuf = tileBytes[tile] = new byte[readShort()];
-            byte[] bitBufLocal = tileBits[tile] = new byte[readShort()];
+            byte[] bits = tileBits[tile] = new byte[readShort()];
             int cols = readByte();
             int rows = readByte();
             int extra = readByte();
-            short[][] offsetsAll = tileOffsets;
-            short[] offsets = new short[cols + rows + extra + 1];
-            offsetsAll[tile * 11] = offsets;
-            short[] offsetsRef = offsets;
+            short[] offsets = tileOffsets[tile * 11] = new short[cols + rows + extra + 1];
             for (int i = 0; i < cols; i++) {
-                short nextIdx = (short) (bitIdx + 1);
-                byte b1 = bitBufLocal[bitIdx] = (byte) readByte();
-                bitIdx = (short) (nextIdx + 1);
+                byte b1 = bits[bitIdx++] = (byte) readByte();
                 // Each bitmap is width * height indices of dataBits bits. The reader is reset so
                 // each bitmap starts byte-aligned.
-                int count = b1 * (bitBufLocal[nextIdx] = (byte) readByte());
+                int count = b1 * (bits[bitIdx++] = (byte) readByte());
                 setStream(null, 0);
-                short slot = offIdx;
-                offIdx++;
-                offsetsRef[slot] = dataIdx;
+                offsets[offIdx++] = dataIdx;
                 for (int j = 0; j < count; j++) {
-                    short dst = dataIdx;
-                    dataIdx++;
-                    dataBuf[dst] = (byte) readBits(dataBits);
+                    dataBuf[dataIdx++] = (byte) readBits(dataBits);
                 }
                 // The progress bar advances every 8 bitmaps, over frames - 5 steps in total.
                 if ((i & 7) == 0) {
@@ -1585,22 +1571,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // lists from tileIndex[2 * tile + 1], then one end entry.
             tileIndex[tileSlot + 0] = offIdx;
             for (int i = 0; i < rows; i++) {
-                short nextSlot = offIdx;
-                offIdx++;
-                offsetsRef[nextSlot] = bitIdx;
+                offsets[offIdx++] = bitIdx;
                 // A row is a list of 3-byte placement records.
-                bitIdx += readInto(bitBufLocal, bitIdx, readByte() * 3);
+                bitIdx += readInto(bits, bitIdx, readByte() * 3);
             }
             tileIndex[tileSlot + 1] = offIdx;
             for (int i = 0; i < extra; i++) {
-                short nextSlot = offIdx;
-                offIdx++;
-                offsetsRef[nextSlot] = bitIdx;
-                bitIdx += readInto(bitBufLocal, bitIdx, readByte());
+                offsets[offIdx++] = bitIdx;
+                bitIdx += readInto(bits, bitIdx, readByte());
             }
             // The final entry marks the end, so the length of any row or list is the next offset
             // minus its own.
-            offsetsRef[offIdx] = bitIdx;
+            offsets[offIdx] = bitIdx;
             resourceStream.close();
             resourceStream = null;
         } catch (Exception e) {
@@ -1641,7 +1623,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         byte[] bits = tileBits[tile];
         // Records are drawn last to first, so the first record ends up on top.
-        for (int p = (int) offsets[base + row + 1] - 3; p >= start; p -= 3) {
+        for (int p = offsets[base + row + 1] - 3; p >= start; p -= 3) {
             byte b1 = bits[p];
             byte b2 = bits[p + 1];
             byte b3 = bits[p + 2];
@@ -1706,7 +1688,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 mapWidth = mw;
                 mapHeight = mh;
-                mapCells = (byte[]) null;
+                mapCells = null;
                 System.gc();
 
                 mapCells = new byte[mw * mh];
@@ -1774,7 +1756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             selected = -1;
             roomData = null;
-            rooms = (short[][]) null;
+            rooms = null;
             roomOffsets = null;
             unitCount = 0;
             System.gc();
@@ -1805,23 +1787,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             roomOffsets = new short[rooms.length];
             roomOffsets[0] = readShort();
             for (int i = 0; i < rooms.length; i++) {
-                short[][] roomsLocal = rooms;
-                short[] rect = new short[4];
-                roomsLocal[i] = rect;
-                short[] rect1 = rect;
-
+                short[] rect = rooms[i] = new short[4];
                 // Room position is given in cells and its size in pixels.
                 rect[0] = (short) (readByte() * 12);
-                rect1[1] = (short) (readByte() * 12);
-                rect1[2] = (short) (rect1[0] + readByte());
-                rect1[3] = (short) (rect1[1] + readByte());
+                rect[1] = (short) (readByte() * 12);
+                rect[2] = (short) (rect[0] + readByte());
+                rect[3] = (short) (rect[1] + readByte());
                 if (i + 1 < rooms.length) {
                     roomOffsets[i + 1] = (short) (roomOffsets[i] + readShort());
                 }
             }
 
             // The last room's data length follows the rooms, closing the buffer.
-            roomData = new byte[(int) (roomOffsets[roomOffsets.length - 1] + readShort())];
+            roomData = new byte[roomOffsets[roomOffsets.length - 1] + readShort()];
             readInto(roomData, 0, roomData.length);
             setProgress(65);
             int mapIdx = readByte();
@@ -1919,8 +1897,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void resetRect(short[] rect) {
         // Empty rect: a union with any rect gives that rect.
-        rect[1] = (short) (rect[0] = 1024);
-        rect[3] = (short) (rect[2] = (short) -1024);
+        rect[1] = rect[0] = 1024;
+        rect[3] = rect[2] = -1024;
     }
 
     private static void unionRect(short[] rect, short[] other) {
@@ -1957,8 +1935,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static short[] setRect(short[] rect, int x, int y, int w, int h) {
-        rect[2] = (short) ((int) (rect[0] = (short) x) + w);
-        rect[3] = (short) ((int) (rect[1] = (short) y) + h);
+        rect[2] = (short) ((rect[0] = (short) x) + w);
+        rect[3] = (short) ((rect[1] = (short) y) + h);
         return rect;
     }
 
@@ -2899,9 +2877,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     streamBuf[streamPos - 1] |= 0x80;
                     // Injects a key into heldKeys as if it were pressed.
                     heldKeys = 1 << readBits(8);
-                    int unit = selected;
                     selUnit[1] = 0;
-                    setUnitAnim(unit, 0);
+                    setUnitAnim(selected, 0);
                     updateUnit(selected);
                     break;
                 }
