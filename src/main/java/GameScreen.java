@@ -444,39 +444,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the raw FullCanvas codes and the game action values are accepted.
         switch (key) {
             case -5:
-            case 8:
+            case FIRE:
                 return 1 << 14;
             case -3:
-            case 2:
+            case LEFT:
                 return 1 << 13;
             case -7:
                 return 1 << 16;
             case -6:
                 return 1 << 15;
             case -4:
-            case 5:
+            case RIGHT:
                 return 1 << 11;
             case -2:
-            case 6:
+            case DOWN:
                 return 1 << 12;
             case -1:
-            case 1:
+            case UP:
                 return 1 << 10;
-            case 35:
+            case KEY_POUND:
                 return 1 << 18;
-            case 42:
+            case KEY_STAR:
                 return 1 << 17;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                return 1 << (key - 48);
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                return 1 << (key - KEY_NUM0);
         }
         return 0;
     }
@@ -567,7 +567,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadSave();
             menu = menuRoot;
             menuMask = defaultMask;
-            return;
         } catch (Exception e) {
         }
     }
@@ -896,7 +895,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             store.addRecord(saveRecord, 0, 34);
             store.closeRecordStore();
             initOptions();
-            return;
         } catch (Exception e) {
         }
     }
@@ -1404,22 +1402,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (w1 > 0) {
             if (h1 > 0) {
                 graphics.setClip(rect[0], rect[1], w1, h1);
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(backBuffer, -scrollX, -scrollY, 20);
+                graphics.drawImage(backBuffer, -scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
             }
             if (h2 > 0) {
                 graphics.setClip(rect[0], bottomEdge - Math.min(h1, 0), w1, h2);
-                graphics.drawImage(backBuffer, -scrollX, bottomEdge, 20);
+                graphics.drawImage(backBuffer, -scrollX, bottomEdge, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (w2 > 0) {
             if (h1 > 0) {
                 graphics.setClip(rightEdge - Math.min(w1, 0), rect[1], w2, h1);
-                graphics.drawImage(backBuffer, rightEdge, -scrollY, 20);
+                graphics.drawImage(backBuffer, rightEdge, -scrollY, Graphics.TOP | Graphics.LEFT);
             }
             if (h2 > 0) {
                 graphics.setClip(rightEdge - Math.min(w1, 0), bottomEdge - Math.min(h1, 0), w2, h2);
-                graphics.drawImage(backBuffer, rightEdge, bottomEdge, 20);
+                graphics.drawImage(backBuffer, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1818,7 +1815,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             markers = 0;
 
             setProgress(100);
-            return;
         } catch (Exception e) {
         }
     }
@@ -2584,9 +2580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Bit 0 of the unlock byte makes root item 1 and level item 0 visible.
             saveRecord[1] |= 1;
             writeSave();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
