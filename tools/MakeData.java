@@ -929,8 +929,8 @@ public class MakeData {
         byteArray(o, 6, 0, 12, 2, 6, 14, 0, 2);
         byteArray(o, 0, 2, 0, -2, 2, 2, -2, -2); // dirX
         byteArray(o, -2, 0, 2, 0, -2, 2, 2, -2); // dirY
-        byteArray(o, new int[25]); // spriteData1
-        byteArray(o, new int[25]); // spriteData2
+        byteArray(o, new int[25]); // clashBurst
+        byteArray(o, new int[25]); // hitBurst
         intArray(o, attackTable);
         intArray(o, new int[] {1 << 2, 1 << 6, 1 << 8, 1 << 4}); // dirKeys
         intArray(o, messageTitles);

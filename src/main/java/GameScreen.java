@@ -42,8 +42,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] muzzleOffsets;
     public static byte[] dirX;
     public static byte[] dirY;
-    public static byte[] spriteData1;
-    public static byte[] spriteData2;
+    public static byte[] clashBurst;
+    public static byte[] hitBurst;
     public static byte[][] unitDefs;
     public static int[] attackTable;
     public static byte[][] mapTracks;
@@ -501,8 +501,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             muzzleOffsets = readByteArray();
             dirX = readByteArray();
             dirY = readByteArray();
-            spriteData1 = readByteArray();
-            spriteData2 = readByteArray();
+            clashBurst = readByteArray();
+            hitBurst = readByteArray();
             attackTable = readIntArray();
             dirKeys = readIntArray();
             messageTitles = readIntArray();
@@ -3132,7 +3132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 player[20] += hits;
                                 dirtyMask |= 1 << player[12];
                             }
-                            spawnBurst(cursorX + camX, cursorY + camY, spriteData2, 537665924);
+                            spawnBurst(cursorX + camX, cursorY + camY, hitBurst, 537665924);
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
@@ -3904,7 +3904,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     deactivate(actor);
                     // The burst appears at the midpoint in pixels: positions 640 and 1280 give
                     // (1920 + 32) >> 7 = 15.
-                    spawnBurst(x + actorTable[other + 4] + 32 >> 7, y + actorTable[other + 5] + 32 >> 7, spriteData1,
+                    spawnBurst(x + actorTable[other + 4] + 32 >> 7, y + actorTable[other + 5] + 32 >> 7, clashBurst,
                             343472515);
                     return;
                 }
@@ -4799,7 +4799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (frame == 2) {
                     wait = 1000;
                     int off = def[39] + (unit[2] << 1);
-                    spawnBurst(unit[4] + muzzleOffsets[off], unit[5] + muzzleOffsets[off + 1], spriteData2, 407940);
+                    spawnBurst(unit[4] + muzzleOffsets[off], unit[5] + muzzleOffsets[off + 1], hitBurst, 407940);
                 } else if (frame == 0) {
                     if ((wait -= frameTime) > 0) {
                         break;
